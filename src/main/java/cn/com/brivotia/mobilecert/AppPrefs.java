@@ -1,0 +1,14 @@
+package cn.com.brivotia.mobilecert;
+
+import android.content.SharedPreferences;
+
+/**
+ * Shared mutable static state; every field reverts to these defaults when the process restarts.
+ */
+public class AppPrefs {
+    public static SharedPreferences preferences = null; // 应用配置
+    public static boolean syncEnabled = true;
+    public static boolean syncPending = false;
+    public static int retryCount = 0;
+    public static int maxRetries = 0;
+}

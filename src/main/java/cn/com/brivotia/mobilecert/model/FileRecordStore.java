@@ -1,0 +1,13 @@
+package cn.com.brivotia.mobilecert.model;
+
+import android.database.Cursor;
+
+import cn.com.brivotia.mobilecert.model.entity.FileRecord;
+
+public interface FileRecordStore {
+
+    public Cursor query2();
+
+    public boolean insert(FileRecord fileRecord);
+
+}

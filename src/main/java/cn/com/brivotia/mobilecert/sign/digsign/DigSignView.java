@@ -1,0 +1,4 @@
+package cn.com.brivotia.mobilecert.sign.digsign;
+
+public interface DigSignView {
+}

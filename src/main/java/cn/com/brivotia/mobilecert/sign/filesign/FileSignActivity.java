@@ -1,0 +1,214 @@
+package cn.com.brivotia.mobilecert.sign.filesign;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.v;
+import android.support.v4.content.j;
+import android.support.v4.content.m;
+import android.support.v4.widget.g;
+import android.support.v7.app.ActionBar;
+import android.text.TextUtils;
+import android.text.format.DateUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.com.brivotia.mobilecert.BaseActivity;
+import cn.com.brivotia.mobilecert.R;
+import cn.com.brivotia.mobilecert.SyncSignalUris;
+import cn.com.brivotia.mobilecert.common.AppUtils;
+import cn.com.brivotia.mobilecert.common.Dialogs;
+import cn.com.brivotia.mobilecert.sign.signconfirm.SignConfirmActivity;
+
+import java.io.File;
+
+public class FileSignActivity extends BaseActivity implements FileSignView {
+    private FileSignPresenter signService;
+
+    private HistoryAdapter historyAdapter;
+
+    private File selectedFile;
+
+    private final class HistoryLoaderCallbacks implements v.a<Cursor> {
+
+        @Override
+        public m<Cursor> a(int id, Bundle args) {
+            return new HistoryCursorLoader(FileSignActivity.this, signService);
+        }
+
+        @Override
+        public void a(m<Cursor> loader, Cursor cursor) {
+            historyAdapter.b(cursor);
+        }
+
+        @Override
+        public void a(m<Cursor> loader) {
+        }
+
+    }
+
+    private static final class HistoryCursorLoader extends j {
+        private FileSignPresenter service;
+        private m.a observer;
+
+        public HistoryCursorLoader(final Context context, final FileSignPresenter signService) {
+            super(context);
+            service = signService;
+            observer = new m.a();
+        }
+
+        @Override
+        public Object d() {
+            return h();
+        }
+
+        @Override
+        public Cursor h() {
+            Cursor cursor = service.queryHistory();
+            if (cursor != null) {
+                // Ensure the cursor window is filled
+                cursor.getCount();
+                cursor.registerContentObserver(observer);
+                cursor.setNotificationUri(m().getContentResolver(),
+                        SyncSignalUris.SYNC_SIGNAL_URI);
+            }
+            return cursor;
+        }
+
+    }
+
+    private final class HistoryAdapter extends g {
+        public HistoryAdapter(final Context context, final Cursor cursor) {
+            super(context, cursor, 2);
+        }
+
+        @Override
+        public View a(final Context context, final Cursor cursor,
+                      final ViewGroup parent) {
+            return View.inflate(context, R.layout.view_file_item, null);
+        }
+
+        @Override
+        public void a(final View view, final Context context,
+                      final Cursor cursor) {
+            TextView fileName = (TextView) view.findViewById(R.id.file_name);
+            TextView signTime = (TextView) view.findViewById(R.id.sign_time);
+            TextView signed = (TextView) view.findViewById(R.id.signed);
+
+            String name = cursor.getString(cursor
+                    .getColumnIndex("fileName"));
+            fileName.setText(name);
+
+            String time = cursor.getString(cursor
+                    .getColumnIndex("signTime"));
+            signTime.setText(DateUtils.formatDateTime(FileSignActivity.this,
+                    Long.valueOf(time), 65559));
+
+            boolean signedRecord = cursor.getInt(cursor
+                    .getColumnIndex("signed")) == 1 ? true
+                    : false;
+            if (signedRecord) {
+                signed.setTextColor(Color.GREEN);
+                signed.setText("已签署");
+            } else {
+                signed.setTextColor(Color.YELLOW);
+                signed.setText("待签署");
+            }
+        }
+    }
+
+    private final class OpenFileClickListener implements View.OnClickListener {
+
+        @Override
+        public void onClick(final View v) {
+            switch (v.getId()) {
+                case R.id.btn_openfile:
+                    Intent it = new Intent(Intent.ACTION_GET_CONTENT);
+                    it.setType("*/*");
+                    startActivityForResult(it, 100);
+                    break;
+            }
+        }
+
+    }
+
+    @Override
+    public void setTitleFromResource(final int resId) {
+        ActionBar actionBar = f();
+        if (actionBar != null) {
+            actionBar.b(20);
+            actionBar.b(true);
+            actionBar.a(true);
+            actionBar.a(R.layout.view_action_bar);
+
+            TextView title = (TextView) actionBar.a()
+                    .findViewById(R.id.action_title);
+            title.setText(getString(resId));
+        }
+    }
+
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode,
+                                    final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == 100
+                && resultCode == Activity.RESULT_OK) {
+            String filePath = AppUtils.getFilePath(this, data.getData());
+            selectedFile = new File(filePath);
+            Intent it = new Intent(this, SignConfirmActivity.class);
+            it.putExtra("passWord", getIntent().getStringExtra("passWord"));
+            it.putExtra("sign_data", signService.computeFileMd5(selectedFile));
+            startActivityForResult(it, 101);
+        } else if (requestCode == 101
+                && resultCode == Activity.RESULT_OK) {
+            String signText = data.getStringExtra("signText");
+            if (TextUtils.isEmpty(signText)) {
+                Dialogs.showToastText(this, "签名失败!");
+            } else {
+                Dialogs.showToastText(this, "签名成功!");
+                signService.saveSignRecord(selectedFile, signText);
+            }
+            selectedFile = null;
+        }
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_file_sign);
+        setTitleFromResource(R.string.file_sign);
+
+        signService = FileSignPresenterImpl.getInstance(this, this);
+        ListView historyListView = (ListView) findViewById(R.id.history_list);
+        Button openFileButton = (Button) findViewById(R.id.btn_openfile);
+
+        historyAdapter = new HistoryAdapter(this, signService.queryHistory());
+        historyListView.setAdapter(historyAdapter);
+        e().a(0, null, new HistoryLoaderCallbacks());
+
+        openFileButton.setOnClickListener(new OpenFileClickListener());
+
+        // A file path passed in by the caller goes straight to sign confirmation
+        String signFilePath = getIntent().getStringExtra("filePath");
+        if (!TextUtils.isEmpty(signFilePath)) {
+            selectedFile = new File(signFilePath);
+            Intent it = new Intent(this, SignConfirmActivity.class);
+            it.putExtra("passWord", getIntent().getStringExtra("passWord"));
+            it.putExtra("sign_data", signService.computeFileMd5(selectedFile));
+            startActivityForResult(it, 101);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        signService.release();
+    }
+}

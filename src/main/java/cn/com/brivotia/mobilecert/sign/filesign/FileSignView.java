@@ -1,0 +1,4 @@
+package cn.com.brivotia.mobilecert.sign.filesign;
+
+public interface FileSignView {
+}

@@ -1,0 +1,6 @@
+package cn.com.brivotia.mobilecert.sign.signconfirm;
+
+public interface SignConfirmView {
+	
+	
+}

@@ -1,7 +1,7 @@
 package cn.com.brivotia.mobilecert;
 
 import android.content.Intent;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
@@ -29,13 +29,13 @@ public class BaseActivity extends AppCompatActivity {
 	 * @param titleText 标题文字
 	 */
 	public void setActionBarTitle(String titleText) {
-		ActionBar actionBar = f();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.b(ActionBar.DISPLAY_SHOW_CUSTOM);
-			actionBar.b(true);
-			actionBar.a(R.layout.view_action_bar);
+			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setCustomView(R.layout.view_action_bar);
 
-			View view = actionBar.a();
+			View view = actionBar.getCustomView();
 			TextView txtTitle = (TextView) view.findViewById(R.id.action_title);
 			txtTitle.setText(titleText);
 		}
@@ -95,7 +95,7 @@ public class BaseActivity extends AppCompatActivity {
 
 		switch(menuItem.getItemId()) {
 			case android.R.id.home:
-				x.a(this);
+				NavUtils.navigateUpFromSameTask(this);
 				break;
 			default:
 				returnVal = super.onOptionsItemSelected(menuItem);

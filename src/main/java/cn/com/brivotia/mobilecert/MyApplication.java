@@ -19,7 +19,7 @@ public class MyApplication extends Application {
 
         // 初始化
         String caCert = ("https".equals("http")) ? "MIICMjCCAZugAwIBAgIERjIAATANBgkqhkiG9w0BAQUFADAjMRAwDgYDVQQKEwdpbmZvc2VjMQ8wDQYDVQQDEwZyb290Y2EwHhcNMTUxMTEwMDkzMTI3WhcNMjUxMTEwMDkzMTI3WjAjMRAwDgYDVQQKEwdpbmZvc2VjMQ8wDQYDVQQDEwZyb290Y2EwgZ8wDQYJKoZIhvcNAQEBBQADgY0AMIGJAoGBAMW2RX6rD+LwXM54zUldifcuWUMqdP6uQ1cQSbTGgcC5SLU6dGk+F3cWtJw00ypiB/XRPsLynxMCXU23TecorxHIXUL4XsrIhktFuAcaTG+4x5CJH48/bzTeIBmjcDy+k/RS+flkRsUq0v7CiD+NGG7xSl4u+dpwQcjoZ78c/uEdAgMBAAGjczBxMBEGCWCGSAGG+EIBAQQEAwIABzAfBgNVHSMEGDAWgBRKs3hl7sLhVVQnWUL2st3aehC2yTAPBgNVHRMBAf8EBTADAQH/MAsGA1UdDwQEAwIB/jAdBgNVHQ4EFgQUSrN4Ze7C4VVUJ1lC9rLd2noQtskwDQYJKoZIhvcNAQEFBQADgYEAYi/dPp3jPPzm4qxJZCzo8JlTcpi+eTDOeguyTsCGKkspUgbPpSoyqqnzURMP4lK8YN4eQKwkHHWrHm7M/VtQ+VdM2REdPmeLFXJ2oQTVzqfPdArlDUS/mWdpCwCySNDFqTcnPrfOv0iB8TBAlFtNxZj5LbWJdWuWec9SDP3vxrY=" : null;
-        IMSSdk.init(base, "203.0.113.1:8080", "appService", caCert);
+        IMSSdk.init(base, System.getProperty("ims.host", "203.0.113.1:8080"), "appService", caCert);
     }
 
     @Override

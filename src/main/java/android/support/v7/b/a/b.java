@@ -83,7 +83,7 @@ public final class b
     XmlResourceParser parser = resources.getXml(resId);
     try
     {
-      ColorStateList colorStateList = android.support.v7.b.a.a.a(resources, parser, context.getTheme());
+      ColorStateList colorStateList = ColorStateList.createFromXml(resources, parser, context.getTheme());
       return colorStateList;
     }
     catch (Exception exception)

@@ -22,13 +22,13 @@ public class AboutActivity extends BaseActivity implements UpdateView {
      */
     @Override
     public void setTitleFromResource(int resTextId) {
-        ActionBar actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) return;
-        actionBar.b(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.a(R.layout.view_action_bar);
-        TextView titleView = (TextView) actionBar.a().findViewById(R.id.action_title);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setCustomView(R.layout.view_action_bar);
+        TextView titleView = (TextView) actionBar.getCustomView().findViewById(R.id.action_title);
 
         titleView.setText(getString(resTextId));
     }

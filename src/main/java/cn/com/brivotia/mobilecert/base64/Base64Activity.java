@@ -27,13 +27,13 @@ public class Base64Activity extends BaseActivity {
 	 */
 	@Override
 	public void setTitleFromResource(int titleResId) {
-		ActionBar actionBar = f();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.b(20);
-			actionBar.b(true);
-			actionBar.a(true);
-			actionBar.a(R.layout.view_action_bar);
-			((TextView) actionBar.a().findViewById(R.id.action_title)).setText(getString(titleResId));
+			actionBar.setDisplayOptions(20);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setCustomView(R.layout.view_action_bar);
+			((TextView) actionBar.getCustomView().findViewById(R.id.action_title)).setText(getString(titleResId));
 		}
 	}
 

@@ -67,15 +67,15 @@ public class FileBrowserActivity extends BaseActivity {
 
     @Override
     public void setTitleFromResource(int titleId) {
-        ActionBar bar = f();
+        ActionBar bar = getSupportActionBar();
         if (null != bar) {
-            bar.b(20);
-            bar.b(true);
-            bar.a(true);
+            bar.setDisplayOptions(20);
+            bar.setDisplayShowHomeEnabled(true);
+            bar.setDisplayHomeAsUpEnabled(true);
 
             // Change the action bar title.
-            bar.a(R.layout.view_action_bar);
-            TextView title = (TextView) bar.a().findViewById(R.id.action_title);
+            bar.setCustomView(R.layout.view_action_bar);
+            TextView title = (TextView) bar.getCustomView().findViewById(R.id.action_title);
             title.setText(this.getString(titleId));
         }
     }

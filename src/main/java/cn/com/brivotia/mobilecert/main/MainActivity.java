@@ -23,7 +23,7 @@ import com.google.zxing.client.android.CaptureActivity;
 public class MainActivity extends BaseActivity implements MainView {
 
     private MainPresenter presenter;
-    private android.support.v7.app.a updateDialog;
+    private android.support.v7.app.AlertDialog updateDialog;
 
     private boolean statusChecked;
 
@@ -126,22 +126,22 @@ public class MainActivity extends BaseActivity implements MainView {
 
     @Override
     public void showUpdateDialog(String newVersion) {
-        updateDialog = updateDialog == null ? new android.support.v7.app.a.a_2(this).b(R.drawable.ic_launcher)
-                .a(R.string.found_new_version).b("发现新版本，马上下载?")
-                .a(R.string.update_now, new DialogInterface.OnClickListener() {
+        updateDialog = updateDialog == null ? new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_launcher)
+                .setTitle(R.string.found_new_version).setMessage("发现新版本，马上下载?")
+                .setPositiveButton(R.string.update_now, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         presenter.downloadInstaller(MainActivity.this);
                         presenter.setAutoUpdate(false);
                     }
-                }).b(R.string.later, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.later, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         presenter.setAutoUpdate(false);
                     }
-                }).b() : updateDialog;
+                }).create() : updateDialog;
 
         if (!updateDialog.isShowing()) updateDialog.show();
     }
@@ -168,14 +168,14 @@ public class MainActivity extends BaseActivity implements MainView {
 
     @Override
     public void showRevokedDialog() {
-        new android.support.v7.app.a.a_2(this).b(R.drawable.ic_launcher).a(R.string.app_name)
-                .b("该账户已经被作废，请联系管理员").a(android.R.string.yes, null).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_launcher).setTitle(R.string.app_name)
+                .setMessage("该账户已经被作废，请联系管理员").setPositiveButton(android.R.string.yes, null).create().show();
     }
 
     @Override
     public void showFrozenDialog() {
-        new android.support.v7.app.a.a_2(this).b(R.drawable.ic_launcher).a(R.string.app_name)
-                .b("该账户已经被冻结，请联系管理员").a(android.R.string.yes, null).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_launcher).setTitle(R.string.app_name)
+                .setMessage("该账户已经被冻结，请联系管理员").setPositiveButton(android.R.string.yes, null).create().show();
     }
 
     @Override
@@ -199,9 +199,9 @@ public class MainActivity extends BaseActivity implements MainView {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        ActionBar actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(0.0F);
+        actionBar.setElevation(0.0F);
 
         presenter = MainPresenterImpl.getInstance(this, this);
 

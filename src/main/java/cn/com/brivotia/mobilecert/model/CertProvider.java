@@ -64,16 +64,16 @@ public class CertProvider extends ContentProvider {
                     "PUBLICKEY"
             });
             String alias = "cert1";
-            String dn = certService.a(alias, 0);
-            String sn = certService.a(alias, 1);
-            String issuer = certService.a(alias, 2);
-            String keyUsageStr = certService.a(alias, 4);
-            String keyLength = certService.a(alias, 5);
-            String notAfter = certService.a(alias, 6);
-            String notBefore = certService.a(alias, 7);
-            String alg = certService.a(alias, 8);
-            String version = certService.a(alias, 9);
-            String keyStr = certService.b(alias);
+            String dn = certService.getCertInfo(alias, 0);
+            String sn = certService.getCertInfo(alias, 1);
+            String issuer = certService.getCertInfo(alias, 2);
+            String keyUsageStr = certService.getCertInfo(alias, 4);
+            String keyLength = certService.getCertInfo(alias, 5);
+            String notAfter = certService.getCertInfo(alias, 7);
+            String notBefore = certService.getCertInfo(alias, 6);
+            String alg = certService.getCertInfo(alias, 8);
+            String version = certService.getCertInfo(alias, 9);
+            String keyStr = certService.getPublicKey(alias);
             cursor.addRow(new String[]{
                     dn,
                     sn,
@@ -90,7 +90,7 @@ public class CertProvider extends ContentProvider {
             cursor = new MatrixCursor(new String[]{
                     "CERT"
             });
-            X509Certificate x509 = certService.a("cert1");
+            X509Certificate x509 = certService.getCert("cert1");
             try {
                 cursor.addRow(new String[]{Base64.encodeToString(x509.getEncoded(), Base64.DEFAULT)});
             } catch (CertificateEncodingException e) {

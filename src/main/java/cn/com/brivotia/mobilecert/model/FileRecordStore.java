@@ -6,7 +6,7 @@ import cn.com.brivotia.mobilecert.model.entity.FileRecord;
 
 public interface FileRecordStore {
 
-    public Cursor query2();
+    public Cursor queryAll();
 
     public boolean insert(FileRecord fileRecord);
 

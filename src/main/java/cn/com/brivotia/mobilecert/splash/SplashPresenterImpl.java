@@ -59,7 +59,7 @@ public class SplashPresenterImpl implements SplashPresenter {
         String rootCert = "http".equals(ring80) ? "MIICMjCCAZugAwIBAgIERjIAATANBgkqhkiG9w0BAQUFADAjMRAwDgYDVQQKEwdpbmZvc2VjMQ8wDQYDVQQDEwZyb290Y2EwHhcNMTUxMTEwMDkzMTI3WhcNMjUxMTEwMDkzMTI3WjAjMRAwDgYDVQQKEwdpbmZvc2VjMQ8wDQYDVQQDEwZyb290Y2EwgZ8wDQYJKoZIhvcNAQEBBQADgY0AMIGJAoGBAMW2RX6rD+LwXM54zUldifcuWUMqdP6uQ1cQSbTGgcC5SLU6dGk+F3cWtJw00ypiB/XRPsLynxMCXU23TecorxHIXUL4XsrIhktFuAcaTG+4x5CJH48/bzTeIBmjcDy+k/RS+flkRsUq0v7CiD+NGG7xSl4u+dpwQcjoZ78c/uEdAgMBAAGjczBxMBEGCWCGSAGG+EIBAQQEAwIABzAfBgNVHSMEGDAWgBRKs3hl7sLhVVQnWUL2st3aehC2yTAPBgNVHRMBAf8EBTADAQH/MAsGA1UdDwQEAwIB/jAdBgNVHQ4EFgQUSrN4Ze7C4VVUJ1lC9rLd2noQtskwDQYJKoZIhvcNAQEFBQADgYEAYi/dPp3jPPzm4qxJZCzo8JlTcpi+eTDOeguyTsCGKkspUgbPpSoyqqnzURMP4lK8YN4eQKwkHHWrHm7M/VtQ+VdM2REdPmeLFXJ2oQTVzqfPdArlDUS/mWdpCwCySNDFqTcnPrfOv0iB8TBAlFtNxZj5LbWJdWuWec9SDP3vxrY=" : null;
 
         // The init result goes to the view synchronously, on the calling thread.
-        boolean isInit = IMSSdk.a(context.getApplicationContext(), "203.0.113.10:8080", "appService", rootCert);
+        boolean isInit = IMSSdk.init(context.getApplicationContext(), System.getProperty("ims.host", "203.0.113.10:8080"), "appService", rootCert);
 
         view.onInitResult(isInit);
     }
@@ -100,9 +100,9 @@ public class SplashPresenterImpl implements SplashPresenter {
 
     @Override
     public boolean hasLocalCert() {
-        boolean certExists = cert.c("cert1");
-        int pinCheck = cert.b("cert1", null);
-        // Both must hold: c returns true and b returns exactly 0 for "cert1".
+        boolean certExists = cert.checkCertExist("cert1");
+        int pinCheck = cert.checkPIN("cert1", null);
+        // Both must hold: the certificate exists and checkPIN returns exactly 0 tries left for "cert1".
         return certExists && pinCheck == 0;
     }
 

@@ -81,7 +81,7 @@ public class RequestManager {
         @Override
         protected HttpURLConnection createConnection(URL url) throws IOException {
             HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
-            httpsURLConnection.setHostnameVerifier(new com.android.volley.toolbox.a());
+            httpsURLConnection.setHostnameVerifier(new org.apache.http.conn.ssl.AllowAllHostnameVerifier());
             return httpsURLConnection;
         }
     }

@@ -56,15 +56,15 @@ public class DetailActivity extends BaseActivity implements DetailView {
      */
     @Override
     public void setTitleFromResource(int titleResId) {
-        ActionBar actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.b(true);
-            actionBar.a(R.layout.view_new_action_bar);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setCustomView(R.layout.view_new_action_bar);
 
-            TextView actionTitle = ((TextView) actionBar.a().findViewById(R.id.new_action_title));
+            TextView actionTitle = ((TextView) actionBar.getCustomView().findViewById(R.id.new_action_title));
             actionTitle.setText(getString(titleResId));
-            ((ImageView) actionBar.a().findViewById(R.id.new_action_img)).setOnClickListener(new View.OnClickListener() {
+            ((ImageView) actionBar.getCustomView().findViewById(R.id.new_action_img)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finish();
@@ -91,14 +91,14 @@ public class DetailActivity extends BaseActivity implements DetailView {
 
     @Override
     public void showRevokedDialog() {
-        new AlertDialog.Builder(DetailActivity.this).b(R.drawable.ic_launcher).a(R.string.app_name)
-                .b("该账户已经被作废，请联系管理员").a(android.R.string.yes, null).b().show();
+        new AlertDialog.Builder(DetailActivity.this).setIcon(R.drawable.ic_launcher).setTitle(R.string.app_name)
+                .setMessage("该账户已经被作废，请联系管理员").setPositiveButton(android.R.string.yes, null).create().show();
     }
 
     @Override
     public void showFrozenDialog() {
-        new AlertDialog.Builder(DetailActivity.this).b(R.drawable.ic_launcher).a(R.string.app_name)
-                .b("该账户已经被冻结，请联系管理员").a(android.R.string.yes, null).b().show();
+        new AlertDialog.Builder(DetailActivity.this).setIcon(R.drawable.ic_launcher).setTitle(R.string.app_name)
+                .setMessage("该账户已经被冻结，请联系管理员").setPositiveButton(android.R.string.yes, null).create().show();
     }
 
     @Override

@@ -34,9 +34,9 @@ public class ExportActivity extends BaseActivity implements ExportCallback {
     public void setTitleFromResource(int _titleResId) {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b(ActionBar.DISPLAY_SHOW_CUSTOM);
-            ab.b(true);
-            ab.a(R.layout.view_new_action_bar);
+            ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setCustomView(R.layout.view_new_action_bar);
             TextView title = (TextView) ab.getCustomView().findViewById(R.id.new_action_title);
             title.setText(getString(_titleResId));
             ImageView back = (ImageView) ab.getCustomView().findViewById(R.id.new_action_img);

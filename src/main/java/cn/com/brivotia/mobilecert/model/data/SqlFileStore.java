@@ -32,7 +32,7 @@ public class SqlFileStore implements FileRecordStore {
 
 
     @Override
-    public Cursor query2() {
+    public Cursor queryAll() {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.query("file", null, null, null, null, null, null);
         return cursor;

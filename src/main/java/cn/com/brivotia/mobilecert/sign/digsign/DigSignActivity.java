@@ -85,14 +85,14 @@ public class DigSignActivity extends BaseActivity implements DigSignView {
 
     @Override
     public void setTitleFromResource(final int resId) {
-        ActionBar actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(20);
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a(R.layout.view_action_bar);
+            actionBar.setDisplayOptions(20);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setCustomView(R.layout.view_action_bar);
 
-            TextView title = (TextView) actionBar.a()
+            TextView title = (TextView) actionBar.getCustomView()
                     .findViewById(R.id.action_title);
             title.setText(getString(resId));
         }

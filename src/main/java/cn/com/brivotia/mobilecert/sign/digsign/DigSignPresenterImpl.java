@@ -46,7 +46,7 @@ public class DigSignPresenterImpl implements DigSignPresenter {
 
     @Override
     public String signData(String pwd, String plainText, String certId) {
-        return sign.a(plainText.getBytes(), certId, pwd);
+        return sign.signDefault(plainText.getBytes(), certId, pwd);
     }
 
     @Override
@@ -56,12 +56,12 @@ public class DigSignPresenterImpl implements DigSignPresenter {
 
     @Override
     public String signDetached(String pwd, String plainText, String certId) {
-        return sign.c(plainText.getBytes(), certId, pwd);
+        return sign.signWithMode2(plainText.getBytes(), certId, pwd);
     }
 
     @Override
     public String signAttached(String pwd, String plainText, String certId) {
-        return sign.b(plainText.getBytes(), certId, pwd);
+        return sign.signWithMode1(plainText.getBytes(), certId, pwd);
     }
 
     @Override

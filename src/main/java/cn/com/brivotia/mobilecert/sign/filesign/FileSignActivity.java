@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.v;
-import android.support.v4.content.j;
-import android.support.v4.content.m;
-import android.support.v4.widget.g;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -35,47 +35,47 @@ public class FileSignActivity extends BaseActivity implements FileSignView {
 
     private File selectedFile;
 
-    private final class HistoryLoaderCallbacks implements v.a<Cursor> {
+    private final class HistoryLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
 
         @Override
-        public m<Cursor> a(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             return new HistoryCursorLoader(FileSignActivity.this, signService);
         }
 
         @Override
-        public void a(m<Cursor> loader, Cursor cursor) {
-            historyAdapter.b(cursor);
+        public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+            historyAdapter.swapCursor(cursor);
         }
 
         @Override
-        public void a(m<Cursor> loader) {
+        public void onLoaderReset(Loader<Cursor> loader) {
         }
 
     }
 
-    private static final class HistoryCursorLoader extends j {
+    private static final class HistoryCursorLoader extends CursorLoader {
         private FileSignPresenter service;
-        private m.a observer;
+        private Loader.ForceLoadContentObserver observer;
 
         public HistoryCursorLoader(final Context context, final FileSignPresenter signService) {
             super(context);
             service = signService;
-            observer = new m.a();
+            observer = new ForceLoadContentObserver();
         }
 
         @Override
-        public Object d() {
-            return h();
+        public Cursor onLoadInBackground() {
+            return loadInBackground();
         }
 
         @Override
-        public Cursor h() {
+        public Cursor loadInBackground() {
             Cursor cursor = service.queryHistory();
             if (cursor != null) {
                 // Ensure the cursor window is filled
                 cursor.getCount();
                 cursor.registerContentObserver(observer);
-                cursor.setNotificationUri(m().getContentResolver(),
+                cursor.setNotificationUri(getContext().getContentResolver(),
                         SyncSignalUris.SYNC_SIGNAL_URI);
             }
             return cursor;
@@ -83,19 +83,19 @@ public class FileSignActivity extends BaseActivity implements FileSignView {
 
     }
 
-    private final class HistoryAdapter extends g {
+    private final class HistoryAdapter extends CursorAdapter {
         public HistoryAdapter(final Context context, final Cursor cursor) {
             super(context, cursor, 2);
         }
 
         @Override
-        public View a(final Context context, final Cursor cursor,
+        public View newView(final Context context, final Cursor cursor,
                       final ViewGroup parent) {
             return View.inflate(context, R.layout.view_file_item, null);
         }
 
         @Override
-        public void a(final View view, final Context context,
+        public void bindView(final View view, final Context context,
                       final Cursor cursor) {
             TextView fileName = (TextView) view.findViewById(R.id.file_name);
             TextView signTime = (TextView) view.findViewById(R.id.sign_time);
@@ -140,14 +140,14 @@ public class FileSignActivity extends BaseActivity implements FileSignView {
 
     @Override
     public void setTitleFromResource(final int resId) {
-        ActionBar actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(20);
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a(R.layout.view_action_bar);
+            actionBar.setDisplayOptions(20);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setCustomView(R.layout.view_action_bar);
 
-            TextView title = (TextView) actionBar.a()
+            TextView title = (TextView) actionBar.getCustomView()
                     .findViewById(R.id.action_title);
             title.setText(getString(resId));
         }
@@ -191,7 +191,7 @@ public class FileSignActivity extends BaseActivity implements FileSignView {
 
         historyAdapter = new HistoryAdapter(this, signService.queryHistory());
         historyListView.setAdapter(historyAdapter);
-        e().a(0, null, new HistoryLoaderCallbacks());
+        getSupportLoaderManager().initLoader(0, null, new HistoryLoaderCallbacks());
 
         openFileButton.setOnClickListener(new OpenFileClickListener());
 

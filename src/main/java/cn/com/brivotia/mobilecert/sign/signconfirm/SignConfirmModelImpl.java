@@ -75,7 +75,7 @@ class SignConfirmModelImpl implements SignConfirmModel {
 		params.put("random", random);
 		params.put("business", business);
 
-		httpClient.post("http://203.0.113.10:8080/appService/business/demoAttachedVerify.action", params, callback);
+		httpClient.post("http://" + System.getProperty("ims.host", "203.0.113.10:8080") + "/appService/business/demoAttachedVerify.action", params, callback);
 	}
 
 	@Override

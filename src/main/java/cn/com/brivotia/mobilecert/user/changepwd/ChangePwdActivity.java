@@ -132,15 +132,15 @@ public class ChangePwdActivity extends BaseActivity implements ChangePwdView {
 
     @Override
     public void setTitleFromResource(int resId) {
-        ActionBar actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.b(true);
-            actionBar.a(R.layout.view_new_action_bar);
-            TextView title = (TextView) actionBar.a().findViewById(R.id.new_action_title);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setCustomView(R.layout.view_new_action_bar);
+            TextView title = (TextView) actionBar.getCustomView().findViewById(R.id.new_action_title);
             title.setText(getString(resId));
 
-            ImageView image = (ImageView) actionBar.a().findViewById(R.id.new_action_img);
+            ImageView image = (ImageView) actionBar.getCustomView().findViewById(R.id.new_action_img);
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -203,7 +203,7 @@ public class ChangePwdActivity extends BaseActivity implements ChangePwdView {
         setTitleFromResource(R.string.change_pwd);
 
         presenter = ChangePwdPresenterImpl.getInstance(this, this);
-        // Only logs when c returns false for "cert1". The screen opens either way.
+        // Only logs when no certificate "cert1" exists. The screen opens either way.
         presenter.checkCertExists();
 
         RepaintClickListener repaintListener = new RepaintClickListener();

@@ -38,7 +38,7 @@ public class ChangePwdPresenterImpl implements ChangePwdPresenter {
 
     @Override
     public void checkCertExists() {
-        if (!cert.c("cert1")) {
+        if (!cert.checkCertExist("cert1")) {
             System.out.println("没有证书");
         }
     }
@@ -47,7 +47,7 @@ public class ChangePwdPresenterImpl implements ChangePwdPresenter {
     public void updatePassword(String pwd) {
         // Each stage stops at the first failure with a toast. On any failure currentPassword and
         // "product" stay unchanged.
-        if (!cert.a("cert1", currentPassword, pwd)) {
+        if (!cert.changePIN("cert1", currentPassword, pwd)) {
             Dialogs.showToastText(context,"新密码导入失败!");
             return;
         }
@@ -84,7 +84,7 @@ public class ChangePwdPresenterImpl implements ChangePwdPresenter {
     public void verifyPassword(String pwd) {
 
         // Only a result of exactly 10000 counts as correct.
-        if (cert.b("cert1", pwd) != 10000) {
+        if (cert.checkPIN("cert1", pwd) != 10000) {
             Dialogs.showToastText(context, "密码错误,请重试");
             view.onPasswordWrong();
             return;

@@ -94,8 +94,8 @@ public class LoginActivity extends BaseActivity implements LoginView {
         setContentView(R.layout.activity_user_login);
         presenter = LoginPresenterImpl.getInstance(this, this);
         presenter.checkCertificate();
-        ActionBar actionBar = f();
-        if (actionBar != null) actionBar.c();
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) actionBar.hide();
         lockPattern = (LockPatternView) findViewById(R.id.lock_pattern);
         lockPattern.setOnPatternListener(new LockPatternView.OnPatternListener() {
             @Override

@@ -89,12 +89,12 @@ public class SetPwdActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActionBar actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
         presenter = SetPwdPresenterImpl.getInstance(this, this);
         if (actionBar != null) {
-            actionBar.b(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.b(true);
-            actionBar.a(R.layout.view_action_bar);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setCustomView(R.layout.view_action_bar);
         }
         Intent intent = getIntent();
         // A missing extra reads as 0, which takes the default branch.
@@ -102,7 +102,7 @@ public class SetPwdActivity extends BaseActivity implements View.OnClickListener
         switch (requestCode){
             case 2:
                 assert actionBar != null;
-                actionBar.c();
+                actionBar.hide();
                 break;
             default:
                 break;

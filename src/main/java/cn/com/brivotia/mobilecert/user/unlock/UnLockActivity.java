@@ -62,7 +62,7 @@ public class UnLockActivity extends BaseActivity implements UnLockCallback {
         presenter = UnLockPresenterImpl.getInstance(this, this);
         setContentView(R.layout.activity_user_unlock);
 
-        f().c();
+        getSupportActionBar().hide();
         // Needs the layout set above, since it looks up views.
         initViews();
     }

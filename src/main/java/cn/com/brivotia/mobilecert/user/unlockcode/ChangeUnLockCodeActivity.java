@@ -65,15 +65,15 @@ public class ChangeUnLockCodeActivity extends BaseActivity implements UnLockCode
 
     @Override
     public void setTitleFromResource(int rv){
-        ActionBar mActionBar = f();
+        ActionBar mActionBar = getSupportActionBar();
         // Without an action bar, no title or close image is set up.
         if (mActionBar != null) {
-            mActionBar.b(ActionBar.DISPLAY_SHOW_CUSTOM);
-            mActionBar.b(true);
-            mActionBar.a(R.layout.view_new_action_bar);
-            TextView title = (TextView) (mActionBar.a().findViewById(R.id.new_action_title));
+            mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            mActionBar.setDisplayShowHomeEnabled(true);
+            mActionBar.setCustomView(R.layout.view_new_action_bar);
+            TextView title = (TextView) (mActionBar.getCustomView().findViewById(R.id.new_action_title));
             title.setText(getString(rv));
-            ImageView left = (ImageView) (mActionBar.a().findViewById(R.id.new_action_img));
+            ImageView left = (ImageView) (mActionBar.getCustomView().findViewById(R.id.new_action_img));
             left.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -68,10 +68,10 @@ public class SetUnLockCodeActivity extends BaseActivity implements UnLockCodeCal
         secondCodeInput =(EditText)findViewById(R.id.et_second_unlock_code);
         Button confirmButton=(Button)findViewById(R.id.bt_ok);
         confirmButton.setOnClickListener(new OkClickListener());
-        ActionBar actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
         // The action bar may be null, so the call is guarded.
         if (actionBar != null) {
-            actionBar.c();
+            actionBar.hide();
         }
 
     }

@@ -64,8 +64,8 @@ public class  UnLockCodePresenterImpl implements UnLockCodePresenter {
             return false;
         }else{
             String key =  AppUtils.divideToString(ran, oldCode);
-            String saltValue = AppUtils.scaledHash(key,newCode);
-            // Replaces the stored Long with the String from scaledHash.
+            long saltValue = AppUtils.scaledHash(key,newCode);
+            // Replaces the stored Long with the new one from scaledHash.
             model.put("product",saltValue);
             return true;
         }

@@ -3,7 +3,7 @@ package cn.com.brivotia.mobilecert.custom;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.o;
+import com.android.volley.ParseError;
 import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
@@ -13,15 +13,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Request whose response body is parsed into a JSONObject. The header map is kept as given.
+ * Request whose response body is parsed into a JSONObject. The map is sent as the request's
+ * parameters.
  */
-public class JsonObjectRequest extends Request<JSONObject> {
+public class ParamsRequest extends Request<JSONObject> {
 
     private Response.Listener<JSONObject> listener;
 
     private Map<String, String> headers;
 
-    public JsonObjectRequest(int method, String url, Map<String, String> headers,
+    public ParamsRequest(int method, String url, Map<String, String> headers,
                              Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.listener = listener;
@@ -40,15 +41,15 @@ public class JsonObjectRequest extends Request<JSONObject> {
                     HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
             // Encoding and JSON errors become an error response instead of being thrown.
-            result = Response.error(new o(e));
+            result = Response.error(new ParseError(e));
         } catch (JSONException je) {
-            result = Response.error(new o(je));
+            result = Response.error(new ParseError(je));
         }
         return result;
     }
 
     @Override
-    protected Map<String, String> a() {
+    protected Map<String, String> getParams() {
         return headers;
     }
 

@@ -1,0 +1,129 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import cn.com.brivotia.mobilecert.splash.SplashActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.ims.ImsServer;
+import stubs.update.UpdateServer;
+
+/**
+ * The app's host here: inside a Robolectric test, it starts the server stand-ins, points the app
+ * at them (ims.host), gives the device an id, and runs screens as Android would: it creates the
+ * activity each screen starts, and hands a finished screen's result back to the one that asked.
+ */
+public final class Host {
+
+    public static final String DEVICE_ID = "860000000000001";
+
+    public final ImsServer ims;
+    public final UpdateServer update;
+    private final List<ActivityController<?>> running = new ArrayList<>();
+    private final Map<Activity, Activity> callers = new HashMap<>();
+    private final Map<Activity, Intent> requests = new HashMap<>();
+
+    public Host() throws Exception {
+        ims = ImsServer.start();
+        update = UpdateServer.start();
+        System.setProperty("ims.host", ims.host());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
+    }
+
+    /** Opens the app as the launcher does and returns the first screen after the splash. */
+    public Activity start() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        SplashActivity splash = launch(SplashActivity.class, launch);
+        // the fade-in lasts 500 ms before the SDK starts
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return next(splash);
+    }
+
+    public <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        running.add(controller);
+        return controller.setup().get();
+    }
+
+    /** Creates the screen that from started last; null when it started none. */
+    public Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        try {
+            Activity screen = launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            callers.put(screen, from);
+            requests.put(screen, intent);
+            return screen;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Hands a finished screen's result to the screen that started it, and ends it. */
+    public Activity back(Activity screen) {
+        Activity caller = callers.get(screen);
+        if (caller != null && !caller.isDestroyed()) {
+            shadowOf(caller).receiveResult(requests.get(screen), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        }
+        end(screen);
+        return caller;
+    }
+
+    public void end(Activity screen) {
+        for (ActivityController<?> controller : running) {
+            if (controller.get() == screen && !screen.isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** Runs the main thread until done holds (network answers arrive on it); false after 20 s. */
+    public static boolean await(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Ends every screen it runs and stops the stand-ins. */
+    public void close() {
+        for (int i = running.size() - 1; i >= 0; i--) {
+            end(running.get(i).get());
+        }
+        ims.stop();
+        update.stop();
+    }
+}

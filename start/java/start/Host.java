@@ -11,7 +11,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import cn.com.brivotia.mobile.android.net.RequestManager;
+import cn.com.brivotia.mobilecert.AppPrefs;
+import cn.com.brivotia.mobilecert.common.Dialogs;
+import cn.com.brivotia.mobilecert.model.data.SharedPrefStore;
+import cn.com.brivotia.mobilecert.model.data.SqlFileStore;
 import cn.com.brivotia.mobilecert.splash.SplashActivity;
+
+import java.lang.reflect.Field;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,6 +51,7 @@ public final class Host {
     private final Map<Activity, Intent> requests = new HashMap<>();
 
     public Host() throws Exception {
+        newProcess();
         ims = ImsServer.start();
         update = UpdateServer.start();
         System.setProperty("ims.host", ims.host());
@@ -64,6 +72,38 @@ public final class Host {
         // the fade-in lasts 500 ms before the SDK starts
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         return next(splash);
+    }
+
+    /** Quits the app as a new start would find it: its screens ended, its process made anew. */
+    public Activity restart() {
+        for (int i = running.size() - 1; i >= 0; i--) {
+            end(running.get(i).get());
+        }
+        newProcess();
+        return start();
+    }
+
+    /**
+     * Robolectric keeps one class loader for many tests, so the app's process-wide statics would
+     * outlive its process; they are set as a new process has them.
+     */
+    private static void newProcess() {
+        AppPrefs.preferences = null;
+        AppPrefs.syncEnabled = true;
+        AppPrefs.syncPending = false;
+        AppPrefs.retryCount = 0;
+        AppPrefs.maxRetries = 0;
+        try {
+            Object[][] statics = {{SharedPrefStore.class, "instance"}, {SqlFileStore.class, "instance"},
+                    {RequestManager.class, "instance"}, {Dialogs.class, "toast"}, {Dialogs.class, "progressDialog"}};
+            for (Object[] named : statics) {
+                Field field = ((Class<?>) named[0]).getDeclaredField((String) named[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public <T extends Activity> T launch(Class<T> screen, Intent intent) {

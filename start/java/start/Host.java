@@ -24,8 +24,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -49,6 +51,7 @@ public final class Host {
     private final List<ActivityController<?>> running = new ArrayList<>();
     private final Map<Activity, Activity> callers = new HashMap<>();
     private final Map<Activity, Intent> requests = new HashMap<>();
+    private final Set<Activity> hidden = new HashSet<>();
 
     public Host() throws Exception {
         newProcess();
@@ -112,12 +115,13 @@ public final class Host {
         return controller.setup().get();
     }
 
-    /** Creates the screen that from started last; null when it started none. */
+    /** Creates the screen that from started last, which hides from; null when it started none. */
     public Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) {
             return null;
         }
+        hide(from);
         try {
             Activity screen = launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
             callers.put(screen, from);
@@ -128,22 +132,42 @@ public final class Host {
         }
     }
 
-    /** Hands a finished screen's result to the screen that started it, and ends it. */
+    /**
+     * Ends a finished screen, hands its result to the screen that started it and shows that one
+     * again.
+     */
     public Activity back(Activity screen) {
         Activity caller = callers.get(screen);
+        end(screen);
         if (caller != null && !caller.isDestroyed()) {
             shadowOf(caller).receiveResult(requests.get(screen), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            if (!caller.isFinishing() && hidden.remove(caller)) {
+                controller(caller).restart().resume();
+            }
         }
-        end(screen);
         return caller;
     }
 
     public void end(Activity screen) {
+        if (!screen.isDestroyed()) {
+            hide(screen);
+            controller(screen).destroy();
+        }
+    }
+
+    private void hide(Activity screen) {
+        if (!screen.isDestroyed() && hidden.add(screen)) {
+            controller(screen).pause().stop();
+        }
+    }
+
+    private ActivityController<?> controller(Activity screen) {
         for (ActivityController<?> controller : running) {
-            if (controller.get() == screen && !screen.isDestroyed()) {
-                controller.pause().stop().destroy();
+            if (controller.get() == screen) {
+                return controller;
             }
         }
+        throw new IllegalArgumentException(screen + " is not run by the host");
     }
 
     /** Runs the main thread until done holds (network answers arrive on it); false after 20 s. */

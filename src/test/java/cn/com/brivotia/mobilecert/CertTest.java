@@ -28,6 +28,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import start.Host;
 
@@ -51,7 +52,7 @@ public class CertTest extends AppTest {
     }
 
     @Test
-    public void applyingWithoutAPasswordFails() {
+    public void mainScreenWithoutAPasswordHasNoCertificate() {
         Activity registe = host.start();
         type(registe, R.id.et_user_name, "zhangsan");
         click(registe, R.id.tv_login);
@@ -59,6 +60,11 @@ public class CertTest extends AppTest {
         MainActivity main = host.launch(MainActivity.class, new android.content.Intent());
         assertEquals("下载失败:P10创建失败", toast());
         assertEquals("证书申请", text(main, R.id.main_tet_download));
+        click(main, R.id.main_digsign);
+        assertEquals("请下载证书", toast());
+        ShadowToast.reset();
+        click(main, R.id.main_filesign);
+        assertEquals("请下载证书", toast());
     }
 
     @Test

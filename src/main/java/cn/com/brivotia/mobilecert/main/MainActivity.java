@@ -12,9 +12,14 @@ import android.widget.TextView;
 
 import cn.com.brivotia.mobilecert.BaseActivity;
 import cn.com.brivotia.mobilecert.R;
+import cn.com.brivotia.mobilecert.about.AboutActivity;
+import cn.com.brivotia.mobilecert.base64.Base64Activity;
 import cn.com.brivotia.mobilecert.cert.detail.DetailActivity;
 import cn.com.brivotia.mobilecert.cert.export.ExportActivity;
 import cn.com.brivotia.mobilecert.common.Dialogs;
+import cn.com.brivotia.mobilecert.sign.digsign.DigSignActivity;
+import cn.com.brivotia.mobilecert.sign.filesign.FileSignActivity;
+import cn.com.brivotia.mobilecert.sign.verify.VerifyActivity;
 import cn.com.brivotia.mobilecert.user.changepwd.ChangePwdActivity;
 import cn.com.brivotia.mobilecert.user.unlockcode.ChangeUnLockCodeActivity;
 
@@ -71,6 +76,26 @@ public class MainActivity extends BaseActivity implements MainView {
             } else {
                 Dialogs.showToastText(this, "请下载证书");
             }
+            break;
+        case R.id.main_digsign:
+        case R.id.main_filesign:
+            if (presenter.hasCert()) {
+                Intent intent = new Intent(this, v.getId() == R.id.main_digsign ? DigSignActivity.class : FileSignActivity.class);
+                intent.putExtra("passWord",
+                        getIntent().getStringExtra("passWord"));
+                startActivity(intent);
+            } else {
+                Dialogs.showToastText(this, "请下载证书");
+            }
+            break;
+        case R.id.main_verify:
+            startActivity(new Intent(this, VerifyActivity.class));
+            break;
+        case R.id.main_base64:
+            startActivity(new Intent(this, Base64Activity.class));
+            break;
+        case R.id.main_about:
+            startActivity(new Intent(this, AboutActivity.class));
             break;
         }
     }

@@ -8,6 +8,8 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -18,7 +20,14 @@ import cn.com.brivotia.mobilecert.model.data.SharedPrefStore;
 import cn.com.brivotia.mobilecert.model.data.SqlFileStore;
 import cn.com.brivotia.mobilecert.splash.SplashActivity;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.security.CodeSigner;
+import java.security.cert.CertificateEncodingException;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,6 +38,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -168,6 +179,46 @@ public final class Host {
             }
         }
         throw new IllegalArgumentException(screen + " is not run by the host");
+    }
+
+    /**
+     * Android reads a downloaded package's name and signer from the archive; Robolectric's package
+     * manager parses no archive, so the host reads the JAR signature of the update stand-in's
+     * package (a package of this app) and reports it for the file that a download saves at path.
+     */
+    public void knowUpdatePackageAt(File path) throws IOException {
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = RuntimeEnvironment.getApplication().getPackageName();
+        archive.signatures = updatePackageSigners();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(path.getPath(), archive);
+    }
+
+    /** Installs the app as signed by the signer of the update stand-in's package. */
+    public void signAppLikeUpdatePackage() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = updatePackageSigners();
+    }
+
+    private static Signature[] updatePackageSigners() throws IOException {
+        File apk = File.createTempFile("update", ".apk");
+        try (InputStream in = UpdateServer.class.getResourceAsStream("MobileCert.apk")) {
+            Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        try (JarFile jar = new JarFile(apk, true)) {
+            JarEntry manifest = jar.getJarEntry("AndroidManifest.xml");
+            jar.getInputStream(manifest).readAllBytes();
+            List<Signature> signers = new ArrayList<>();
+            for (CodeSigner signer : manifest.getCodeSigners()) {
+                try {
+                    signers.add(new Signature(signer.getSignerCertPath().getCertificates().get(0).getEncoded()));
+                } catch (CertificateEncodingException e) {
+                    throw new IOException(e);
+                }
+            }
+            return signers.toArray(new Signature[0]);
+        } finally {
+            apk.delete();
+        }
     }
 
     /** Runs the main thread until done holds (network answers arrive on it); false after 20 s. */

@@ -78,7 +78,7 @@ public final class UpdateServer {
             } catch (JSONException e) {
                 throw new IOException(e);
             }
-        } else if (path.endsWith(".apk")) {
+        } else if (path.equals("/uploads/CA_pkg/app.apk") || path.equals("/uploads/CA_pkg/MobileCert.apk")) {
             try (InputStream in = UpdateServer.class.getResourceAsStream("MobileCert.apk")) {
                 out = in.readAllBytes();
             }

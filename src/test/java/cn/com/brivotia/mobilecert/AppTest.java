@@ -73,7 +73,10 @@ public abstract class AppTest {
 
     /** Draws the cells (row * 3 + column) on the screen's gesture grid with one finger. */
     protected static void draw(Activity screen, int... cells) {
-        LockPatternView grid = screen.findViewById(R.id.lock_pattern);
+        draw((LockPatternView) screen.findViewById(R.id.lock_pattern), cells);
+    }
+
+    protected static void draw(LockPatternView grid, int... cells) {
         long time = SystemClock.uptimeMillis();
         for (int i = 0; i < cells.length; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;

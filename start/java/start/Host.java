@@ -90,9 +90,7 @@ public final class Host {
 
     /** Quits the app as a new start would find it: its screens ended, its process made anew. */
     public Activity restart() {
-        for (int i = running.size() - 1; i >= 0; i--) {
-            end(running.get(i).get());
-        }
+        endAll();
         newProcess();
         return start();
     }
@@ -163,6 +161,12 @@ public final class Host {
         if (!screen.isDestroyed()) {
             hide(screen);
             controller(screen).destroy();
+        }
+    }
+
+    private void endAll() {
+        for (int i = running.size() - 1; i >= 0; i--) {
+            end(running.get(i).get());
         }
     }
 
@@ -241,9 +245,7 @@ public final class Host {
 
     /** Ends every screen it runs and stops the stand-ins. */
     public void close() {
-        for (int i = running.size() - 1; i >= 0; i--) {
-            end(running.get(i).get());
-        }
+        endAll();
         ims.stop();
         update.stop();
         // Robolectric calls Application.onTerminate after each test, which Android never does;

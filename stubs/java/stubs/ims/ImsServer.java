@@ -23,7 +23,6 @@ import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.Provider;
 import java.security.Signature;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;

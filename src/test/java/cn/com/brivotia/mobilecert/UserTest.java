@@ -10,7 +10,6 @@ import android.app.Activity;
 import cn.com.brivotia.mobilecert.custom.ui.LockPatternView;
 import cn.com.brivotia.mobilecert.main.MainActivity;
 import cn.com.brivotia.mobilecert.user.login.LoginActivity;
-import cn.com.brivotia.mobilecert.user.registe.RegisteActivity;
 import cn.com.brivotia.mobilecert.user.setpwd.SetPwdActivity;
 import cn.com.brivotia.mobilecert.user.unlock.UnLockActivity;
 
@@ -18,8 +17,6 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-
-import start.Host;
 
 /** Registration, gesture password, login, unlock and the two password changes. */
 public class UserTest extends AppTest {

@@ -48,13 +48,11 @@ public class LockPatternView extends View {
 
         private final Cell[][] cells = new Cell[3][3];
         private final List<Cell> pattern = new ArrayList<>();
-        private final boolean[][] selected = new boolean[3][3];
         private final Paint dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         private OnPatternListener listener;
         private DisplayMode displayMode = DisplayMode.Correct;
-        private boolean inputEnabled = true;
         private boolean drawing;
         private float touchX;
         private float touchY;
@@ -95,14 +93,11 @@ public class LockPatternView extends View {
         }
 
         public void enableInput() {
-                inputEnabled = true;
+                setEnabled(true);
         }
 
         public void clearPattern() {
                 pattern.clear();
-                selected[0] = new boolean[3];
-                selected[1] = new boolean[3];
-                selected[2] = new boolean[3];
                 displayMode = DisplayMode.Correct;
                 drawing = false;
                 if (listener != null) {
@@ -113,7 +108,7 @@ public class LockPatternView extends View {
 
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-                if (!inputEnabled || !isEnabled()) {
+                if (!isEnabled()) {
                         return false;
                 }
                 touchX = event.getX();
@@ -155,14 +150,13 @@ public class LockPatternView extends View {
                 float cellHeight = getHeight() / 3f;
                 int column = (int) (x / cellWidth);
                 int row = (int) (y / cellHeight);
-                if (row < 0 || row > 2 || column < 0 || column > 2 || selected[row][column]) {
+                if (row < 0 || row > 2 || column < 0 || column > 2 || pattern.contains(cells[row][column])) {
                         return;
                 }
                 float radius = Math.min(cellWidth, cellHeight) / 3f;
                 if (Math.hypot(x - centerX(column), y - centerY(row)) > radius) {
                         return;
                 }
-                selected[row][column] = true;
                 pattern.add(cells[row][column]);
                 if (listener != null) {
                         if (pattern.size() == 1) {
@@ -197,7 +191,7 @@ public class LockPatternView extends View {
                 float radius = Math.min(getWidth(), getHeight()) / 12f;
                 for (int row = 0; row < 3; row++) {
                         for (int column = 0; column < 3; column++) {
-                                dotPaint.setColor(selected[row][column] ? patternColor : Color.GRAY);
+                                dotPaint.setColor(pattern.contains(cells[row][column]) ? patternColor : Color.GRAY);
                                 canvas.drawCircle(centerX(column), centerY(row), radius, dotPaint);
                         }
                 }

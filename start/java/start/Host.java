@@ -13,11 +13,14 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.android.volley.RequestQueue;
+
 import cn.com.brivotia.mobile.android.net.RequestManager;
 import cn.com.brivotia.mobilecert.AppPrefs;
 import cn.com.brivotia.mobilecert.common.Dialogs;
 import cn.com.brivotia.mobilecert.model.data.SharedPrefStore;
 import cn.com.brivotia.mobilecert.model.data.SqlFileStore;
+import cn.com.brivotia.mobilecert.model.data.VolleyRequester;
 import cn.com.brivotia.mobilecert.splash.SplashActivity;
 
 import java.io.File;
@@ -97,7 +100,8 @@ public final class Host {
 
     /**
      * Robolectric keeps one class loader for many tests, so the app's process-wide statics would
-     * outlive its process; they are set as a new process has them.
+     * outlive its process; they are set as a new process has them. The old process's requests
+     * end with it: cancelled, they deliver no answer.
      */
     private static void newProcess() {
         AppPrefs.preferences = null;
@@ -106,6 +110,18 @@ public final class Host {
         AppPrefs.retryCount = 0;
         AppPrefs.maxRetries = 0;
         try {
+            Field volley = VolleyRequester.class.getDeclaredField("requestQueue");
+            Field manager = RequestManager.class.getDeclaredField("instance");
+            Field managerQueue = RequestManager.class.getDeclaredField("requestQueue");
+            for (Field field : new Field[]{volley, manager, managerQueue}) {
+                field.setAccessible(true);
+            }
+            Object sdk = manager.get(null);
+            for (Object queue : new Object[]{volley.get(null), sdk == null ? null : managerQueue.get(sdk)}) {
+                if (queue != null) {
+                    ((RequestQueue) queue).cancelAll(request -> true);
+                }
+            }
             Object[][] statics = {{SharedPrefStore.class, "instance"}, {SqlFileStore.class, "instance"},
                     {RequestManager.class, "instance"}, {Dialogs.class, "toast"}, {Dialogs.class, "progressDialog"}};
             for (Object[] named : statics) {
@@ -124,7 +140,10 @@ public final class Host {
         return controller.setup().get();
     }
 
-    /** Creates the screen that from started last, which hides from; null when it started none. */
+    /**
+     * Creates the screen that from started last, which hides from, or ends it when it has
+     * finished; null when it started none.
+     */
     public Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) {
@@ -135,6 +154,9 @@ public final class Host {
             Activity screen = launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
             callers.put(screen, from);
             requests.put(screen, intent);
+            if (from.isFinishing()) {
+                end(from);
+            }
             return screen;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);

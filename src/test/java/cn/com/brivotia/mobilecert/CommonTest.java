@@ -2,6 +2,7 @@ package cn.com.brivotia.mobilecert;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import cn.com.brivotia.mobilecert.common.AppUtils;
@@ -30,6 +35,11 @@ public class CommonTest extends AppTest {
     @Test
     public void base64EncodesAndDecodes() {
         MainActivity main = register("zhangsan");
+        // a finger scrolls the main screen down to the lower items before it taps one
+        View item = main.findViewById(R.id.main_base64);
+        ((ScrollView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).fullScroll(View.FOCUS_DOWN);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(item.getGlobalVisibleRect(new Rect()));
         click(main, R.id.main_base64);
         Activity base64 = next(main);
         click(base64, R.id.btn_encode);
@@ -47,15 +57,20 @@ public class CommonTest extends AppTest {
 
     @Test
     public void idleScreenAsksForTheGestureAgain() {
-        MainActivity main = register("zhangsan");
+        register("zhangsan");
+        Activity login = host.restart();
+        draw(login, 0, 1, 2, 5);
+        MainActivity main = (MainActivity) next(login);
         // what the idle timer runs once five minutes pass without a touch
         main.requireVerification();
-        Activity login = next(main);
+        login = next(main);
         assertTrue(login instanceof LoginActivity);
         assertEquals("cn.com.brivotia.mobilecert.verifypasswd", login.getIntent().getAction());
         draw(login, 0, 1, 2, 5);
         assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals(GESTURE, shadowOf(login).getResultIntent().getStringExtra("passWord"));
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

@@ -160,6 +160,8 @@ public class UserTest extends AppTest {
         type(code, R.id.et_repeat_unlock_code, UNLOCK_CODE);
         click(code, R.id.btn_confirm_change_pwd);
         assertEquals("设置新解锁码成功", toast());
+        // back on the main screen, whose update check has not answered yet, the app is quit
+        host.back(code);
 
         Activity login = host.restart();
         draw(login, 0, 1, 2, 5);

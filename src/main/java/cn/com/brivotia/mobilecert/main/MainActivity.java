@@ -54,8 +54,11 @@ public class MainActivity extends BaseActivity implements MainView {
             }
             break;
         case R.id.main_bookout:
+        case R.id.main_digsign:
+        case R.id.main_filesign:
             if (presenter.hasCert()) {
-                Intent intent = new Intent(this, ExportActivity.class);
+                Intent intent = new Intent(this, v.getId() == R.id.main_bookout ? ExportActivity.class
+                        : v.getId() == R.id.main_digsign ? DigSignActivity.class : FileSignActivity.class);
                 intent.putExtra("passWord",
                         getIntent().getStringExtra("passWord"));
                 startActivity(intent);
@@ -73,17 +76,6 @@ public class MainActivity extends BaseActivity implements MainView {
         case R.id.main_changegesture:
             if (presenter.hasCert()) {
                 startActivityForResult(new Intent(this, ChangePwdActivity.class), 100);
-            } else {
-                Dialogs.showToastText(this, "请下载证书");
-            }
-            break;
-        case R.id.main_digsign:
-        case R.id.main_filesign:
-            if (presenter.hasCert()) {
-                Intent intent = new Intent(this, v.getId() == R.id.main_digsign ? DigSignActivity.class : FileSignActivity.class);
-                intent.putExtra("passWord",
-                        getIntent().getStringExtra("passWord"));
-                startActivity(intent);
             } else {
                 Dialogs.showToastText(this, "请下载证书");
             }

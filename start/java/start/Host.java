@@ -101,7 +101,7 @@ public final class Host {
     /**
      * Robolectric keeps one class loader for many tests, so the app's process-wide statics would
      * outlive its process; they are set as a new process has them. The old process's requests
-     * end with it: cancelled, they deliver no answer.
+     * end with it: cancelled, they deliver no answer, and its queues stop.
      */
     private static void newProcess() {
         AppPrefs.preferences = null;
@@ -110,20 +110,13 @@ public final class Host {
         AppPrefs.retryCount = 0;
         AppPrefs.maxRetries = 0;
         try {
-            Field volley = VolleyRequester.class.getDeclaredField("requestQueue");
-            Field manager = RequestManager.class.getDeclaredField("instance");
-            Field managerQueue = RequestManager.class.getDeclaredField("requestQueue");
-            for (Field field : new Field[]{volley, manager, managerQueue}) {
-                field.setAccessible(true);
-            }
-            Object sdk = manager.get(null);
-            for (Object queue : new Object[]{volley.get(null), sdk == null ? null : managerQueue.get(sdk)}) {
-                if (queue != null) {
-                    ((RequestQueue) queue).cancelAll(request -> true);
-                }
+            for (RequestQueue queue : queues()) {
+                queue.cancelAll(request -> true);
+                queue.stop();
             }
             Object[][] statics = {{SharedPrefStore.class, "instance"}, {SqlFileStore.class, "instance"},
-                    {RequestManager.class, "instance"}, {Dialogs.class, "toast"}, {Dialogs.class, "progressDialog"}};
+                    {RequestManager.class, "instance"}, {VolleyRequester.class, "requestQueue"},
+                    {Dialogs.class, "toast"}, {Dialogs.class, "progressDialog"}};
             for (Object[] named : statics) {
                 Field field = ((Class<?>) named[0]).getDeclaredField((String) named[1]);
                 field.setAccessible(true);
@@ -132,6 +125,54 @@ public final class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The app's and the SDK's request queues, where made. */
+    private static List<RequestQueue> queues() throws ReflectiveOperationException {
+        Field volley = VolleyRequester.class.getDeclaredField("requestQueue");
+        Field manager = RequestManager.class.getDeclaredField("instance");
+        Field managerQueue = RequestManager.class.getDeclaredField("requestQueue");
+        for (Field field : new Field[]{volley, manager, managerQueue}) {
+            field.setAccessible(true);
+        }
+        List<RequestQueue> queues = new ArrayList<>();
+        Object sdk = manager.get(null);
+        for (Object queue : new Object[]{volley.get(null), sdk == null ? null : managerQueue.get(sdk)}) {
+            if (queue != null) {
+                queues.add((RequestQueue) queue);
+            }
+        }
+        return queues;
+    }
+
+    /** Runs act while the server stand-ins hold back their answers, as a slow network would. */
+    public void holdingAnswers(Runnable act) {
+        synchronized (ims) {
+            synchronized (update) {
+                act.run();
+            }
+        }
+    }
+
+    /** Runs the main thread until every request sent is answered and its answer handed on. */
+    public static boolean awaitRequests() {
+        return await(() -> {
+            try {
+                Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+                current.setAccessible(true);
+                for (RequestQueue queue : queues()) {
+                    Set<?> requests = (Set<?>) current.get(queue);
+                    synchronized (requests) {
+                        if (!requests.isEmpty()) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     public <T extends Activity> T launch(Class<T> screen, Intent intent) {
@@ -177,6 +218,16 @@ public final class Host {
             }
         }
         return caller;
+    }
+
+    /** Turns the screen: Android makes it anew from the state it saved, as on a rotation. */
+    public Activity recreate(Activity screen) {
+        Activity made = controller(screen).recreate().get();
+        callers.replaceAll((shown, caller) -> caller == screen ? made : caller);
+        if (hidden.remove(screen)) {
+            hidden.add(made);
+        }
+        return made;
     }
 
     public void end(Activity screen) {

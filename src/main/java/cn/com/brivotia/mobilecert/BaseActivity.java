@@ -79,17 +79,6 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		// 取消定时器
-		if (idleTimer != null) {
-			idleTimer.cancel();
-			idleTimer.purge();
-			idleTimer = null;
-		}
-	}
-
-	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		boolean returnVal = true;
 
@@ -124,6 +113,17 @@ public class BaseActivity extends AppCompatActivity {
 				}
 			}
 		}, 0, 300000L);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// 取消定时器: a screen in the background sees no touch, and onResume creates a new one.
+		if (idleTimer != null) {
+			idleTimer.cancel();
+			idleTimer.purge();
+			idleTimer = null;
+		}
 	}
 
 	@Override

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import cn.com.brivotia.mobilecert.custom.ui.LockPatternView;
 import cn.com.brivotia.mobilecert.main.MainActivity;
 
+import java.util.function.Supplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -109,6 +111,19 @@ public abstract class AppTest {
 
     protected static void awaitToast(String text) {
         assertTrue("toast " + text + ", last: " + toast(), Host.await(() -> text.equals(toast())));
+    }
+
+    /**
+     * Runs act, which gives the screen that it sends requests from, and leaves that screen before
+     * their answers come (the server stand-ins hold them back meanwhile); they then find it gone.
+     */
+    protected void leaveBeforeTheAnswers(Supplier<Activity> act) {
+        host.holdingAnswers(() -> {
+            Activity screen = act.get();
+            screen.finish();
+            host.back(screen);
+        });
+        assertTrue(Host.awaitRequests());
     }
 
     /** The screen that screen starts next, waiting for it (network answers come first). */

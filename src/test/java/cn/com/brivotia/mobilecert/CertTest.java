@@ -128,6 +128,15 @@ public class CertTest extends AppTest {
     }
 
     @Test
+    public void statusAnswerAfterLeavingTheDetailsIsDropped() {
+        MainActivity main = register("zhangsan");
+        leaveBeforeTheAnswers(() -> {
+            click(main, R.id.main_bookinfo_icon);
+            return next(main);
+        });
+    }
+
+    @Test
     public void exportWritesTheCertificateToTheChosenFolder() throws Exception {
         MainActivity main = register("zhangsan");
         click(main, R.id.main_bookout);
@@ -159,7 +168,7 @@ public class CertTest extends AppTest {
             assertEquals(format.format(cert.getNotBefore()), notBefore);
             assertEquals(format.format(cert.getNotAfter()), notAfter);
             assertTrue(format.parse(notBefore).before(format.parse(notAfter)));
-            assertEquals("1024", row.getString(row.getColumnIndex("KEY_LENGTH")));
+            assertEquals("2048", row.getString(row.getColumnIndex("KEY_LENGTH")));
             assertEquals(Base64.encodeToString(cert.getPublicKey().getEncoded(), Base64.NO_WRAP),
                     row.getString(row.getColumnIndex("PUBLICKEY")));
         }

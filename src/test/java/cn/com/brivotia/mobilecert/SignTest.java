@@ -1,21 +1,29 @@
 package cn.com.brivotia.mobilecert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import cn.com.brivotia.mobile.android.cert.InfosecCert;
+import cn.com.brivotia.mobilecert.common.AppUtils;
 import cn.com.brivotia.mobilecert.main.MainActivity;
+import cn.com.brivotia.mobilecert.sign.filesign.FileSignActivity;
 import cn.com.brivotia.mobilecert.sign.signconfirm.SignConfirmActivity;
 
 import java.io.File;
@@ -24,6 +32,7 @@ import java.nio.file.Files;
 
 import org.bouncycastle.cms.CMSSignedData;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import start.Host;
@@ -38,6 +47,15 @@ public class SignTest extends AppTest {
         awaitToast("二维码登录成功!");
         scan(main, "biz|random-2");
         assertEquals("二维码登录失败:无效的参数", toast());
+    }
+
+    @Test
+    public void qrLoginAnswerAfterLeavingTheMainScreenIsDropped() {
+        MainActivity main = register("zhangsan");
+        leaveBeforeTheAnswers(() -> {
+            scan(main, "biz|random-1|20261215");
+            return main;
+        });
     }
 
     /** Types text into the scanner stand-in that the main screen's QR image opens. */
@@ -71,6 +89,19 @@ public class SignTest extends AppTest {
         assertEquals("签名验证成功!", verify(verify, 2, attached, null, null));
         assertEquals("999999", verify(verify, 1, detached, "hellO", null));
         assertEquals("999999", verify(verify, 0, raw, "hellO", cert.getPath()));
+    }
+
+    @Test
+    public void verificationAnswerAfterLeavingIsDropped() {
+        MainActivity main = register("zhangsan");
+        click(main, R.id.main_verify);
+        Activity verify = next(main);
+        select(verify, 2);
+        type(verify, R.id.sign_data, "MIIB");
+        leaveBeforeTheAnswers(() -> {
+            click(verify, R.id.btn_verify);
+            return verify;
+        });
     }
 
     private static void select(Activity screen, int position) {
@@ -122,6 +153,38 @@ public class SignTest extends AppTest {
     }
 
     @Test
+    public void fileGivenByPathIsSignedOnceAcrossATurnOfTheScreen() throws Exception {
+        MainActivity main = register("zhangsan");
+        File file = new File(main.getFilesDir(), "contract.txt");
+        Files.write(file.toPath(), "合同".getBytes(StandardCharsets.UTF_8));
+        Activity fileSign = host.launch(FileSignActivity.class,
+                new Intent().putExtra("filePath", file.getPath()).putExtra("passWord", GESTURE));
+        Activity confirm = next(fileSign);
+        Activity turned = host.recreate(fileSign);
+        assertNull(shadowOf(turned).getNextStartedActivity());
+        click(confirm, R.id.confirm);
+        host.back(confirm);
+        ListView history = turned.findViewById(R.id.history_list);
+        assertTrue(Host.await(() -> history.getAdapter().getCount() == 1));
+        assertEquals("contract.txt", text(turned, R.id.file_name));
+    }
+
+    @Test
+    public void pickedDocumentsWithoutAPathGiveAnEmptyOne() {
+        Context app = RuntimeEnvironment.getApplication();
+        // the platform's document providers that a file picker hands documents from
+        for (String authority : new String[]{"com.android.providers.media.documents", "com.android.providers.downloads.documents"}) {
+            ComponentName name = new ComponentName(app.getPackageName(), authority);
+            ProviderInfo provider = shadowOf(app.getPackageManager()).addProviderIfNotPresent(name);
+            provider.authority = authority;
+            shadowOf(app.getPackageManager()).addOrUpdateProvider(provider);
+            shadowOf(app.getPackageManager()).addIntentFilterForProvider(name, new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        }
+        assertEquals("", AppUtils.getFilePath(app, DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "document:12")));
+        assertEquals("", AppUtils.getFilePath(app, DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "msf:12")));
+    }
+
+    @Test
     public void otherAppGetsASignatureAfterTheGesture() throws Exception {
         register("zhangsan");
         Activity confirm = host.launch(SignConfirmActivity.class,
@@ -148,6 +211,7 @@ public class SignTest extends AppTest {
         register("zhangsan");
         Activity confirm = host.launch(SignConfirmActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("mobilecert://sign?plainText=hello&business=biz01&random=r123")));
+        assertEquals("hello", text(confirm, R.id.tv_msg));
         Activity login = next(confirm);
         draw(login, 0, 1, 2, 5);
         host.back(login);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 
+import cn.com.brivotia.mobile.android.cert.InfosecCert;
 import cn.com.brivotia.mobilecert.custom.ui.LockPatternView;
 import cn.com.brivotia.mobilecert.main.MainActivity;
 import cn.com.brivotia.mobilecert.user.login.LoginActivity;
@@ -32,6 +34,16 @@ public class UserTest extends AppTest {
         click(registe, R.id.tv_login);
         awaitToast("无此用户");
         assertNull(shadowOf(registe).getNextStartedActivity());
+    }
+
+    @Test
+    public void registrationAnswerAfterLeavingIsDropped() {
+        Activity registe = host.start();
+        type(registe, R.id.et_user_name, "zhangsan");
+        leaveBeforeTheAnswers(() -> {
+            click(registe, R.id.tv_login);
+            return registe;
+        });
     }
 
     @Test
@@ -134,6 +146,19 @@ public class UserTest extends AppTest {
         type(change, R.id.et_repeat_unlock_code, "4321");
         click(change, R.id.btn_confirm_change_pwd);
         assertEquals("设置新解锁码成功", toast());
+    }
+
+    @Test
+    public void gestureChangeWithoutTheStoredUnlockValueKeepsTheOldGesture() {
+        MainActivity main = register("zhangsan");
+        PreferenceManager.getDefaultSharedPreferences(main).edit().remove("product").commit();
+        click(main, R.id.main_changegesture);
+        Activity change = next(main);
+        draw(change, 0, 1, 2, 5);
+        draw(change, 3, 4, 5, 8);
+        draw(change, 3, 4, 5, 8);
+        assertEquals("解锁码更新失败!", toast());
+        assertEquals(10000, new InfosecCert().checkPIN("cert1", GESTURE));
     }
 
     @Test

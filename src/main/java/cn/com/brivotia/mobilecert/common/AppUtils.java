@@ -116,9 +116,12 @@ public class AppUtils {
             // DownloadsProvider
             else if (isDownloadsDocument(uri)) {
 
-                // Long.valueOf throws NumberFormatException if docId is not numeric.
-                final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
-                filePath = queryDataColumn(context, contentUri, null, null);
+                // Only a numeric id names a public download; others, such as "msf:12", leave the
+                // path empty.
+                if (TextUtils.isDigitsOnly(docId)) {
+                    final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                    filePath = queryDataColumn(context, contentUri, null, null);
+                }
             }
             // media document
             else if (isMediaDocument(uri)) {
@@ -134,11 +137,14 @@ public class AppUtils {
                         contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     }
 
-                    // split[1] is the row id within the chosen media table.
+                    // split[1] is the row id within the chosen media table. Other types have no
+                    // table here and leave the path empty.
                     final String selection = "_id=?";
                     final String[] selectionArgs = new String[]{split[1]};
 
-                    filePath = queryDataColumn(context, contentUri, selection, selectionArgs);
+                    if (contentUri != null) {
+                        filePath = queryDataColumn(context, contentUri, selection, selectionArgs);
+                    }
                 }
             }
         } else {

@@ -57,6 +57,10 @@ public class MainPresenterImpl implements MainPresenter {
 
             @Override
             protected void onSuccess(File response) {
+                if (view == null) {
+                    // released: the screen is gone and takes no answer
+                    return;
+                }
                 if (isSignedAsInstalledApp(appContext, response)) {
                     view.installApk(Uri.fromFile(response));
                 } else {
@@ -90,6 +94,9 @@ public class MainPresenterImpl implements MainPresenter {
 
             @Override
             public boolean handleMessage(Message msg) {
+                if (view == null) {
+                    return true;
+                }
                 view.dismissUpdatingProgress();
 
                 switch (msg.arg1) {
@@ -113,10 +120,13 @@ public class MainPresenterImpl implements MainPresenter {
     @Override
     public void applyForCert(String alias, String passwd) {
         view.showDownloadingProgress();
-        certManager.requestCert(alias, passwd, "SHA1WithRSA", Integer.parseInt("1024"), new Handler.Callback() {
+        certManager.requestCert(alias, passwd, "SHA256WithRSA", Integer.parseInt("2048"), new Handler.Callback() {
 
             @Override
             public boolean handleMessage(Message msg) {
+                if (view == null) {
+                    return true;
+                }
                 view.dismissDownloadingProgress();
 
                 switch (msg.arg1) {
@@ -165,6 +175,9 @@ public class MainPresenterImpl implements MainPresenter {
 
                 @Override
                 public boolean handleMessage(Message msg) {
+                    if (view == null) {
+                        return true;
+                    }
                     switch (msg.what) {
                     case 1:
                         view.showUpdateDialog((String) msg.obj);
@@ -182,6 +195,9 @@ public class MainPresenterImpl implements MainPresenter {
 
             @Override
             public boolean handleMessage(Message msg) {
+                if (view == null) {
+                    return true;
+                }
                 switch (msg.arg1) {
                 case 1111:
                     view.showLoginSuccess("二维码登录成功!");
@@ -205,6 +221,9 @@ public class MainPresenterImpl implements MainPresenter {
 
             @Override
             public boolean handleMessage(Message msg) {
+                if (view == null) {
+                    return true;
+                }
                 switch (msg.arg1) {
                 case 1111:
 

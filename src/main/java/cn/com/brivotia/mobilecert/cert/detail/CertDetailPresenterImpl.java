@@ -108,6 +108,10 @@ public class CertDetailPresenterImpl implements CertDetailPresenter {
         cert.getCertState("cert1", new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
+                if (view == null) {
+                    // released: the screen is gone and takes no answer
+                    return true;
+                }
                 // arg1 tells what obj holds: for 1111 an Integer status code, for 2014 a String
                 // error code. Other values go straight to the status row.
                 switch (msg.arg1){

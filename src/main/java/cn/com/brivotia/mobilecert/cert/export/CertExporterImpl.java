@@ -45,11 +45,8 @@ public class CertExporterImpl implements CertExporter {
     public void exportCert(String id, String filePath) {
         callback.onExportStart();
         X509Certificate cert = infosecCert.getCert(id);
-        FileOutputStream fos;
-        try {
-            fos = new FileOutputStream(filePath);
+        try (FileOutputStream fos = new FileOutputStream(filePath)) {
             fos.write(cert.getEncoded());
-            fos.close();
             callback.onExportSucceeded();
         } catch (IOException | CertificateException e) {
             e.printStackTrace();

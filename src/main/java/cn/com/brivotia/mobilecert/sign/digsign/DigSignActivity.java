@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import cn.com.brivotia.mobilecert.BaseActivity;
 import cn.com.brivotia.mobilecert.R;
-import cn.com.brivotia.mobilecert.common.AppUtils;
 
 public class DigSignActivity extends BaseActivity implements DigSignView {
     private DigSignPresenter signPresenter;
@@ -80,7 +79,7 @@ public class DigSignActivity extends BaseActivity implements DigSignView {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void setupSpinnerOffset() {
         modeSpinner.setDropDownVerticalOffset(
-                AppUtils.dpToPx(this, getResources().getDimension(R.dimen.spinner_vertical_offset)));
+                getResources().getDimensionPixelOffset(R.dimen.spinner_vertical_offset));
     }
 
     @Override

@@ -195,14 +195,26 @@ public class FileSignActivity extends BaseActivity implements FileSignView {
 
         openFileButton.setOnClickListener(new OpenFileClickListener());
 
-        // A file path passed in by the caller goes straight to sign confirmation
+        // A file path passed in by the caller goes straight to sign confirmation, once: a screen
+        // made anew keeps the file that it was signing
         String signFilePath = getIntent().getStringExtra("filePath");
-        if (!TextUtils.isEmpty(signFilePath)) {
+        if (savedInstanceState != null) {
+            String keptPath = savedInstanceState.getString("selectedFile");
+            selectedFile = keptPath == null ? null : new File(keptPath);
+        } else if (!TextUtils.isEmpty(signFilePath)) {
             selectedFile = new File(signFilePath);
             Intent it = new Intent(this, SignConfirmActivity.class);
             it.putExtra("passWord", getIntent().getStringExtra("passWord"));
             it.putExtra("sign_data", signService.computeFileMd5(selectedFile));
             startActivityForResult(it, 101);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (selectedFile != null) {
+            outState.putString("selectedFile", selectedFile.getPath());
         }
     }
 

@@ -68,9 +68,11 @@ public class FileSignPresenterImpl implements FileSignPresenter {
 
     @Override
     public boolean saveSignRecord(File selectedFile, String signText) {
-        return store.insert(new FileRecord(0, selectedFile.getName(),
+        // a file that can no longer be read has no hash to record
+        String hash = computeFileMd5(selectedFile);
+        return hash != null && store.insert(new FileRecord(0, selectedFile.getName(),
                 selectedFile.getPath(), true, String.valueOf(System
-                .currentTimeMillis()), signText, computeFileMd5(selectedFile)));
+                .currentTimeMillis()), signText, hash));
 
     }
 

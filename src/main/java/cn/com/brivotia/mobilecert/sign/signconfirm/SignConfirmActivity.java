@@ -232,6 +232,8 @@ public class SignConfirmActivity extends BaseActivity implements SignConfirmView
 		cancleButton.setOnClickListener(clickListener);
 
 		readIntentExtras();
+		// the user sees what is signed before confirming
+		messageView.setText(signData);
 	}
 
 	@Override

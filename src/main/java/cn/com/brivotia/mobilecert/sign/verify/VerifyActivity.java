@@ -45,8 +45,8 @@ public class VerifyActivity extends BaseActivity implements VerifyView {
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void setupDropDownOffset() {
-		modeSpinner.setDropDownVerticalOffset(AppUtils.dpToPx(this,
-				getResources().getDimension(R.dimen.spinner_vertical_offset)));
+		modeSpinner.setDropDownVerticalOffset(
+				getResources().getDimensionPixelOffset(R.dimen.spinner_vertical_offset));
 	}
 
 	private final class ModeSelectedListener implements AdapterView.OnItemSelectedListener {

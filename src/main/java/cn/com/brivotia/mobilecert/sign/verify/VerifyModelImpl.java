@@ -34,6 +34,10 @@ public class VerifyModelImpl implements VerifyModel {
 
 		@Override
 		public boolean handleMessage(Message msg) {
+			if (view == null) {
+				// released: the screen is gone and takes no answer
+				return true;
+			}
 
 			switch (msg.arg1) {
 
@@ -43,7 +47,8 @@ public class VerifyModelImpl implements VerifyModel {
 				break;
 
 			default:
-				view.showError((String) msg.obj);
+				// a server code, or the error that stopped the check
+				view.showError(String.valueOf(msg.obj));
 				break;
 
 			}

@@ -124,8 +124,10 @@ public class ChangePwdActivity extends BaseActivity implements ChangePwdView {
                 break;
             case 4:
                 // Saving goes to the presenter, which calls onPasswordUpdated only when every
-                // stage succeeds.
+                // stage succeeds; after a failure the change starts again at step 0.
+                step = 0;
                 presenter.updatePassword(LockPatternView.patternToString(firstPattern));
+                updateStep();
                 break;
         }
     }

@@ -45,12 +45,8 @@ public class ChangePwdPresenterImpl implements ChangePwdPresenter {
 
     @Override
     public void updatePassword(String pwd) {
-        // Each stage stops at the first failure with a toast. On any failure currentPassword and
-        // "product" stay unchanged.
-        if (!cert.changePIN("cert1", currentPassword, pwd)) {
-            Dialogs.showToastText(context,"新密码导入失败!");
-            return;
-        }
+        // Each stage stops at the first failure with a toast. On any failure the certificate's
+        // password, currentPassword and "product" stay unchanged.
 
         // -1 is the default returned when "product" has never been stored.
         long product = (long) settings.get("product", (long) -1);
@@ -63,6 +59,11 @@ public class ChangePwdPresenterImpl implements ChangePwdPresenter {
         String old = AppUtils.formatScaled(product, currentPassword);
         if (old == null) {
             Dialogs.showToastText(context,"解锁码更新失败!");
+            return;
+        }
+
+        if (!cert.changePIN("cert1", currentPassword, pwd)) {
+            Dialogs.showToastText(context,"新密码导入失败!");
             return;
         }
 

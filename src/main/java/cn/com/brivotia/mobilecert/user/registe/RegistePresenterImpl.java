@@ -46,6 +46,10 @@ public class RegistePresenterImpl implements RegistePresenter {
         UserService.getUserInfo(encryptedUsername, info, 0, new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
+                if (view == null) {
+                    // released: the screen is gone and takes no answer
+                    return true;
+                }
                 switch (message.arg1) {
                     case 1111:
                         JSONObject jobj = (JSONObject) message.obj;

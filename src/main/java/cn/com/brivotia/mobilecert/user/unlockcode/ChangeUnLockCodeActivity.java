@@ -100,4 +100,10 @@ public class ChangeUnLockCodeActivity extends BaseActivity implements UnLockCode
         presenter = UnLockCodePresenterImpl.getInstance(this, this);
         initViews();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        presenter.release();
+    }
 }

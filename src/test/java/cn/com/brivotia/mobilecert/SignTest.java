@@ -92,6 +92,17 @@ public class SignTest extends AppTest {
     }
 
     @Test
+    public void verifyingWithAMissingCertificateFileAnswersOnce() {
+        MainActivity main = register("zhangsan");
+        click(main, R.id.main_verify);
+        Activity verify = next(main);
+        String missing = new File(main.getFilesDir(), "none.cer").getPath();
+        assertTrue(verify(verify, 0, "MIIB", "hello", missing).contains(missing));
+        assertTrue(Host.awaitRequests());
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void verificationAnswerAfterLeavingIsDropped() {
         MainActivity main = register("zhangsan");
         click(main, R.id.main_verify);

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import cn.com.brivotia.mobile.android.IMSSdk;
+import cn.com.brivotia.mobile.android.net.RequestManager;
 import cn.com.brivotia.mobilecert.user.registe.RegisteActivity;
 
 import java.io.File;
@@ -37,6 +39,13 @@ public class StartTest extends AppTest {
         assertEquals("服务器连接失败,当前时段网络不稳定,请稍后再试!", shadowOf(error).getMessage().toString());
         error.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertThrows(Exited.class, () -> shadowOf(Looper.getMainLooper()).idle());
+    }
+
+    @Test
+    public void sdkWithAnUnusableCaCertificateSendsNothing() {
+        host.start();
+        IMSSdk.init(RuntimeEnvironment.getApplication(), host.ims.host(), "appService", "bm90IGEgY2VydGlmaWNhdGU=");
+        assertThrows(IllegalStateException.class, RequestManager::getInstance);
     }
 
     @Test

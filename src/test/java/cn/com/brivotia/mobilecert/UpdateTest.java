@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.TextView;
 
 import cn.com.brivotia.mobilecert.main.MainActivity;
@@ -36,10 +38,10 @@ public class UpdateTest extends AppTest {
         return about;
     }
 
-    private static void acceptNewVersionOnAbout() {
+    private static AlertDialog newVersionOfferOnAbout() {
         assertTrue(Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "发现新版本 V1.0.1.0，马上下载?".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static void assertInstalls(Activity screen, File apk) {
@@ -57,7 +59,7 @@ public class UpdateTest extends AppTest {
         host.knowUpdatePackageAt(apk);
         host.signAppLikeUpdatePackage();
         click(about, R.id.btn_check_update);
-        acceptNewVersionOnAbout();
+        newVersionOfferOnAbout().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertInstalls(about, apk);
     }
 
@@ -66,8 +68,31 @@ public class UpdateTest extends AppTest {
         Activity about = about();
         host.knowUpdatePackageAt(downloaded("app.apk"));
         click(about, R.id.btn_check_update);
-        acceptNewVersionOnAbout();
+        newVersionOfferOnAbout().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitToast("安装包校验失败");
+    }
+
+    @Test
+    public void versionAnswerAfterLeavingAboutIsDropped() {
+        Activity about = about();
+        leaveBeforeTheAnswers(() -> {
+            click(about, R.id.btn_check_update);
+            return about;
+        });
+    }
+
+    @Test
+    public void downloadEndingAfterLeavingAboutIsDropped() throws Exception {
+        Activity about = about();
+        host.knowUpdatePackageAt(downloaded("app.apk"));
+        click(about, R.id.btn_check_update);
+        AlertDialog offer = newVersionOfferOnAbout();
+        leaveBeforeTheAnswers(() -> {
+            offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return about;
+        });
+        awaitToast("文件:app.apk已经下载成功!");
     }
 
     @Test

@@ -90,6 +90,10 @@ public final class b
     {
       Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", exception);
     }
+    finally
+    {
+      parser.close();
+    }
     return null;
   }
   

@@ -63,11 +63,18 @@ public class UpdateManager implements UpdateService {
                 @Override
                 protected void onError(Throwable error) {
                     super.onError(error);
+                    if (view == null) {
+                        // released: the screen is gone and takes no answer
+                        return;
+                    }
                     view.showToast(error.toString());
                 }
 
                 @Override
                 protected void onSuccess(JSONObject response) {
+                    if (view == null) {
+                        return;
+                    }
                     view.showCheckDone();
                     try {
                         // Unmapped codes give a null msg, and that null is what the toast
@@ -108,6 +115,9 @@ public class UpdateManager implements UpdateService {
         client.download("http://update.example/uploads/CA_pkg/app.apk", new ResponseHandler<File>() {
             @Override
             protected void onSuccess(File response) {
+                if (view == null) {
+                    return;
+                }
                 if (isSignedAsInstalledApp(response)) {
                     view.installApk(Uri.fromFile(response));
                 } else {

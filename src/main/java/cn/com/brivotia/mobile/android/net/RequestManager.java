@@ -65,9 +65,10 @@ public class RequestManager {
             sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
             sslSocketFactory = sslContext.getSocketFactory();
         } catch (CertificateException | NoSuchAlgorithmException | IOException | KeyManagementException e) {
-            e.printStackTrace();
+            // without its CA the SDK sends nothing, rather than trust any other
+            throw new IllegalStateException(e);
         } catch (KeyStoreException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return sslSocketFactory;
     }
@@ -81,7 +82,7 @@ public class RequestManager {
         @Override
         protected HttpURLConnection createConnection(URL url) throws IOException {
             HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
-            httpsURLConnection.setHostnameVerifier(new org.apache.http.conn.ssl.AllowAllHostnameVerifier());
+            httpsURLConnection.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
             return httpsURLConnection;
         }
     }

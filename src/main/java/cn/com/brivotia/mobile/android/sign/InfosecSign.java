@@ -17,7 +17,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -343,17 +343,19 @@ public class InfosecSign {
             // The certificate is read from the file and sent as base64 of its DER encoding.
             // Base64.DEFAULT inserts line breaks.
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            FileInputStream fis = new FileInputStream(pemCertPath);
-            Certificate cert = cf.generateCertificate(fis);
-            String base64Cert = Base64.encodeToString(cert.getEncoded(), Base64.DEFAULT);
-            requestParams.put("cert", base64Cert);
-        } catch (CertificateException | FileNotFoundException e) {
-            // The callback receives 2018 with the exception as obj.
+            try (FileInputStream fis = new FileInputStream(pemCertPath)) {
+                Certificate cert = cf.generateCertificate(fis);
+                String base64Cert = Base64.encodeToString(cert.getEncoded(), Base64.DEFAULT);
+                requestParams.put("cert", base64Cert);
+            }
+        } catch (CertificateException | IOException e) {
+            // The callback receives 2018 with the exception as obj, and nothing is sent.
             Message msg = Message.obtain();
             msg.what = 1011;
             msg.arg1 = 2018;
             msg.obj = e;
             callback.handleMessage(msg);
+            return;
         }
 
         String url = IMSSdk.protocol + "://" + IMSSdk.host + "/" + IMSSdk.servicePath + "/business/rawVerify.action";

@@ -41,8 +41,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
-
 import cn.com.brivotia.mobilecert.common.Dialogs;
 import cn.com.brivotia.mobilecert.custom.ParamsRequest;
 import cn.com.brivotia.mobilecert.model.RequestSender;
@@ -63,8 +61,11 @@ public class VolleyRequester implements RequestSender {
     public static VolleyRequester getInstance(Context context) {
         if (instance == null || VolleyRequester.appContext == null || VolleyRequester.appContext != context || requestQueue == null || imageLoader == null) {
             instance = new VolleyRequester(context);
-            requestQueue = createRequestQueue(context);
-            imageLoader = new ImageLoader(requestQueue, new BitmapCache());
+            // one queue, with its threads, serves every screen
+            if (requestQueue == null || imageLoader == null) {
+                requestQueue = createRequestQueue(context);
+                imageLoader = new ImageLoader(requestQueue, new BitmapCache());
+            }
         }
         return instance;
     }
@@ -121,7 +122,7 @@ public class VolleyRequester implements RequestSender {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            urlConnection.setHostnameVerifier(new AllowAllHostnameVerifier());
+            urlConnection.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 
             return urlConnection;
         }
@@ -173,19 +174,21 @@ public class VolleyRequester implements RequestSender {
                     }
 
 
-                    BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
-                    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outFile));
-                    byte[] buffer = new byte[2048];
-                    int len;
-                    int total = 0;
-                    while ((len = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, len);
-                        total = total + len;
-                        publishProgress((int) ((total / (float) length) * 100));
+                    try (BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
+                         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outFile))) {
+                        byte[] buffer = new byte[2048];
+                        int len;
+                        int total = 0;
+                        while ((len = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, len);
+                            total = total + len;
+                            // without a content length there is no share to show
+                            if (length > 0) {
+                                publishProgress((int) ((total / (float) length) * 100));
+                            }
+                        }
+                        out.flush();
                     }
-                    in.close();
-                    out.flush();
-                    out.close();
                     return outFile;
                 } catch (IOException e) {
                     e.printStackTrace();

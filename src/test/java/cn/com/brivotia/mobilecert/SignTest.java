@@ -164,6 +164,18 @@ public class SignTest extends AppTest {
     }
 
     @Test
+    public void pickedDocumentWithoutAFileIsNotSigned() {
+        MainActivity main = register("zhangsan");
+        click(main, R.id.main_filesign);
+        Activity fileSign = next(main);
+        click(fileSign, R.id.btn_openfile);
+        Intent pick = shadowOf(fileSign).getNextStartedActivity();
+        shadowOf(fileSign).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://drive.example/doc/1")));
+        assertEquals("签名失败!", toast());
+        assertNull(shadowOf(fileSign).getNextStartedActivity());
+    }
+
+    @Test
     public void fileGivenByPathIsSignedOnceAcrossATurnOfTheScreen() throws Exception {
         MainActivity main = register("zhangsan");
         File file = new File(main.getFilesDir(), "contract.txt");

@@ -159,8 +159,8 @@ public class AppUtils {
     }
 
     /**
-     * Returns null when there is no cursor or no row. getColumnIndexOrThrow throws if the provider
-     * lacks the _data column. The cursor is always closed.
+     * Returns null when there is no cursor, no row or no _data column, as with a provider that
+     * keeps no file. The cursor is always closed.
      */
     private static String queryDataColumn(Context context, Uri aContentUri, String selection, String[] selectionArgs) {
         Cursor cursor = null;
@@ -173,8 +173,8 @@ public class AppUtils {
                 return null;
             if (!cursor.moveToFirst())
                 return null;
-            int column_index = cursor.getColumnIndexOrThrow(column_name);
-            return cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(column_name);
+            return column_index < 0 ? null : cursor.getString(column_index);
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();

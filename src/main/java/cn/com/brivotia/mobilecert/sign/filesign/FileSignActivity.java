@@ -161,6 +161,11 @@ public class FileSignActivity extends BaseActivity implements FileSignView {
         if (requestCode == 100
                 && resultCode == Activity.RESULT_OK) {
             String filePath = AppUtils.getFilePath(this, data.getData());
+            if (TextUtils.isEmpty(filePath)) {
+                // the picked document is no file that can be read here
+                Dialogs.showToastText(this, "签名失败!");
+                return;
+            }
             selectedFile = new File(filePath);
             Intent it = new Intent(this, SignConfirmActivity.class);
             it.putExtra("passWord", getIntent().getStringExtra("passWord"));

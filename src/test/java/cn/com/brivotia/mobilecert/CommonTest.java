@@ -13,6 +13,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.support.v7.content.res.AppCompatResources;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
@@ -115,9 +116,9 @@ public class CommonTest extends AppTest {
 
     @Test
     public void compatResourcesLoadTheAppsColoursAndDrawables() {
-        ColorStateList primary = android.support.v7.b.a.b.a(RuntimeEnvironment.getApplication(), R.color.primary);
+        ColorStateList primary = AppCompatResources.getColorStateList(RuntimeEnvironment.getApplication(), R.color.primary);
         assertEquals(0xFF1565C0, primary.getDefaultColor());
-        Drawable launcher = android.support.v7.b.a.b.b(RuntimeEnvironment.getApplication(), R.drawable.ic_launcher);
+        Drawable launcher = AppCompatResources.getDrawable(RuntimeEnvironment.getApplication(), R.drawable.ic_launcher);
         assertNotNull(launcher);
         assertTrue(launcher.getIntrinsicWidth() > 0);
     }

@@ -105,10 +105,10 @@ public final class Host {
      */
     private static void newProcess() {
         AppPrefs.preferences = null;
-        AppPrefs.syncEnabled = true;
-        AppPrefs.syncPending = false;
-        AppPrefs.retryCount = 0;
-        AppPrefs.maxRetries = 0;
+        AppPrefs.autoUpdate = true;
+        AppPrefs.passwordVerified = false;
+        AppPrefs.screenHeight = 0;
+        AppPrefs.screenWidth = 0;
         try {
             for (RequestQueue queue : queues()) {
                 queue.cancelAll(request -> true);

@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
  */
 public class AppPrefs {
     public static SharedPreferences preferences = null; // 应用配置
-    public static boolean syncEnabled = true;
-    public static boolean syncPending = false;
-    public static int retryCount = 0;
-    public static int maxRetries = 0;
+    public static boolean autoUpdate = true;
+    public static boolean passwordVerified = false;
+    public static int screenHeight = 0;
+    public static int screenWidth = 0;
 }

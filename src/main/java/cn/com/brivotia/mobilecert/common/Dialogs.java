@@ -48,7 +48,7 @@ public class Dialogs {
                     public void onClick(DialogInterface dialog, int which) {
                         System.exit(0);
                         android.os.Process.killProcess(android.os.Process.myPid());
-                        AppPrefs.syncPending = false;
+                        AppPrefs.passwordVerified = false;
                     }
                 })
                 .show();
@@ -88,7 +88,7 @@ public class Dialogs {
                     public void onClick(DialogInterface dialog, int which) {
                         System.exit(0);
                         android.os.Process.killProcess(android.os.Process.myPid());
-                        AppPrefs.syncPending = false;
+                        AppPrefs.passwordVerified = false;
                     }
                 })
                 .setNegativeButton(context.getString(R.string.is_negative), null)
@@ -119,7 +119,7 @@ public class Dialogs {
                 }
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(intent);
-                AppPrefs.syncPending = false;
+                AppPrefs.passwordVerified = false;
             }
         }).create().show();
     }

@@ -20,13 +20,13 @@ public class ParamsRequest extends Request<JSONObject> {
 
     private Response.Listener<JSONObject> listener;
 
-    private Map<String, String> headers;
+    private Map<String, String> params;
 
-    public ParamsRequest(int method, String url, Map<String, String> headers,
+    public ParamsRequest(int method, String url, Map<String, String> params,
                              Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.listener = listener;
-        this.headers = headers;
+        this.params = params;
     }
 
     @Override
@@ -50,7 +50,7 @@ public class ParamsRequest extends Request<JSONObject> {
 
     @Override
     protected Map<String, String> getParams() {
-        return headers;
+        return params;
     }
 
     @Override

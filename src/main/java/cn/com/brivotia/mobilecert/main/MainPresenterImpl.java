@@ -149,7 +149,7 @@ public class MainPresenterImpl implements MainPresenter {
 
     @Override
     public void setAutoUpdate(boolean autoUpdate) {
-        AppPrefs.syncEnabled = autoUpdate;
+        AppPrefs.autoUpdate = autoUpdate;
     }
 
     @Override
@@ -170,7 +170,7 @@ public class MainPresenterImpl implements MainPresenter {
 
     @Override
     public void checkUpdate() {
-        if (AppPrefs.syncEnabled) {
+        if (AppPrefs.autoUpdate) {
             AppUtils.checkUpdate(context, true, new Handler.Callback() {
 
                 @Override

@@ -11,7 +11,7 @@ interface MainView {
     void showUpdateSuccess(String info);
     void showUpdateError(String info);
     void showStatusError(String info);
-    void showUpdateDialog(String newVersNO);
+    void showUpdateDialog(String newVersion);
     void showDownloadingProgress();
     void dismissDownloadingProgress();
     void showUpdatingProgress();

@@ -26,14 +26,14 @@ public class SplashPresenterImpl implements SplashPresenter {
     private SplashView view;
     private InfosecCert cert;
     private PreferenceStore settings;
-    private RequestSender model;
+    private RequestSender httpClient;
 
     private SplashPresenterImpl(Context context, SplashView view) {
         this.context = context;
         this.view = view;
         this.cert = new InfosecCert();
         this.settings = SharedPrefStore.getInstance(context);
-        this.model = VolleyRequester.getInstance(context);
+        this.httpClient = VolleyRequester.getInstance(context);
     }
 
     /**
@@ -52,11 +52,11 @@ public class SplashPresenterImpl implements SplashPresenter {
         AppPrefs.preferences = AppUtils.getPrefs(context.getApplicationContext());
 
         int[] screenSize = AppUtils.getScreenSize(context);
-        AppPrefs.maxRetries = screenSize[0];
-        AppPrefs.retryCount = screenSize[1];
+        AppPrefs.screenWidth = screenSize[0];
+        AppPrefs.screenHeight = screenSize[1];
 
-        String ring80 = "https";
-        String rootCert = "http".equals(ring80) ? "MIICMjCCAZugAwIBAgIERjIAATANBgkqhkiG9w0BAQUFADAjMRAwDgYDVQQKEwdpbmZvc2VjMQ8wDQYDVQQDEwZyb290Y2EwHhcNMTUxMTEwMDkzMTI3WhcNMjUxMTEwMDkzMTI3WjAjMRAwDgYDVQQKEwdpbmZvc2VjMQ8wDQYDVQQDEwZyb290Y2EwgZ8wDQYJKoZIhvcNAQEBBQADgY0AMIGJAoGBAMW2RX6rD+LwXM54zUldifcuWUMqdP6uQ1cQSbTGgcC5SLU6dGk+F3cWtJw00ypiB/XRPsLynxMCXU23TecorxHIXUL4XsrIhktFuAcaTG+4x5CJH48/bzTeIBmjcDy+k/RS+flkRsUq0v7CiD+NGG7xSl4u+dpwQcjoZ78c/uEdAgMBAAGjczBxMBEGCWCGSAGG+EIBAQQEAwIABzAfBgNVHSMEGDAWgBRKs3hl7sLhVVQnWUL2st3aehC2yTAPBgNVHRMBAf8EBTADAQH/MAsGA1UdDwQEAwIB/jAdBgNVHQ4EFgQUSrN4Ze7C4VVUJ1lC9rLd2noQtskwDQYJKoZIhvcNAQEFBQADgYEAYi/dPp3jPPzm4qxJZCzo8JlTcpi+eTDOeguyTsCGKkspUgbPpSoyqqnzURMP4lK8YN4eQKwkHHWrHm7M/VtQ+VdM2REdPmeLFXJ2oQTVzqfPdArlDUS/mWdpCwCySNDFqTcnPrfOv0iB8TBAlFtNxZj5LbWJdWuWec9SDP3vxrY=" : null;
+        String protocol = "https";
+        String rootCert = "http".equals(protocol) ? "MIICMjCCAZugAwIBAgIERjIAATANBgkqhkiG9w0BAQUFADAjMRAwDgYDVQQKEwdpbmZvc2VjMQ8wDQYDVQQDEwZyb290Y2EwHhcNMTUxMTEwMDkzMTI3WhcNMjUxMTEwMDkzMTI3WjAjMRAwDgYDVQQKEwdpbmZvc2VjMQ8wDQYDVQQDEwZyb290Y2EwgZ8wDQYJKoZIhvcNAQEBBQADgY0AMIGJAoGBAMW2RX6rD+LwXM54zUldifcuWUMqdP6uQ1cQSbTGgcC5SLU6dGk+F3cWtJw00ypiB/XRPsLynxMCXU23TecorxHIXUL4XsrIhktFuAcaTG+4x5CJH48/bzTeIBmjcDy+k/RS+flkRsUq0v7CiD+NGG7xSl4u+dpwQcjoZ78c/uEdAgMBAAGjczBxMBEGCWCGSAGG+EIBAQQEAwIABzAfBgNVHSMEGDAWgBRKs3hl7sLhVVQnWUL2st3aehC2yTAPBgNVHRMBAf8EBTADAQH/MAsGA1UdDwQEAwIB/jAdBgNVHQ4EFgQUSrN4Ze7C4VVUJ1lC9rLd2noQtskwDQYJKoZIhvcNAQEFBQADgYEAYi/dPp3jPPzm4qxJZCzo8JlTcpi+eTDOeguyTsCGKkspUgbPpSoyqqnzURMP4lK8YN4eQKwkHHWrHm7M/VtQ+VdM2REdPmeLFXJ2oQTVzqfPdArlDUS/mWdpCwCySNDFqTcnPrfOv0iB8TBAlFtNxZj5LbWJdWuWec9SDP3vxrY=" : null;
 
         // The init result goes to the view synchronously, on the calling thread.
         boolean isInit = IMSSdk.init(context.getApplicationContext(), System.getProperty("ims.host", "203.0.113.10:8080"), "appService", rootCert);
@@ -77,19 +77,20 @@ public class SplashPresenterImpl implements SplashPresenter {
         // Clearing instance lets getInstance create a new presenter. Any later call on this object
         // meets null fields.
         instance = null;
-        model = null;
+        httpClient = null;
         settings = null;
     }
 
     @Override
     public void navigateNext() {
         Intent next = new Intent();
-        // Not registered goes to registration. Registered with syncPending set (after a successful
-        // old-password check on the change screen) goes to main. Otherwise it goes to login.
+        // Not registered goes to registration. Registered with passwordVerified set (after a
+        // successful old-password check on the change screen) goes to main. Otherwise it goes to
+        // login.
         if (!(boolean) settings.get("isRegisted", false)) {
             next.setClass(context, RegisteActivity.class);
         } else {
-            if (AppPrefs.syncPending) {
+            if (AppPrefs.passwordVerified) {
                 next.setClass(context, MainActivity.class);
             } else {
                 next.setClass(context, LoginActivity.class);

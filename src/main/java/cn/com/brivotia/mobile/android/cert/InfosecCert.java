@@ -50,14 +50,14 @@ public class InfosecCert {
         return p10;
     }
 
-    public X509Certificate getCert(String cardPinCode) {
+    public X509Certificate getCert(String certId) {
         IMSSdk.errorCode = 0x0457;
         X509Certificate certificate = null;
-        if (TextUtils.isEmpty(cardPinCode)) {
+        if (TextUtils.isEmpty(certId)) {
             IMSSdk.errorCode = 2003;
             return certificate;
         }
-        String[] certInfos = getCertNative(cardPinCode, 0);
+        String[] certInfos = getCertNative(certId, 0);
         String certBase64 = certInfos[0];
         try {
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
@@ -69,7 +69,7 @@ public class InfosecCert {
         return certificate;
     }
 
-    public void getCertState(final String cardPinCode, final Handler.Callback callback) {
+    public void getCertState(final String certId, final Handler.Callback callback) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(IMSSdk.context);
         String username = sharedPreferences.getString("userName", null);
         if (TextUtils.isEmpty(username)) {
@@ -136,7 +136,7 @@ public class InfosecCert {
         }
     }
 
-    public void updateCert(final String certId, String cardPinCode, final Handler.Callback callback) {
+    public void updateCert(final String certId, String pinCode, final Handler.Callback callback) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(IMSSdk.context);
         String username = sharedPreferences.getString("userName", null);
         if (TextUtils.isEmpty(username)) {
@@ -151,7 +151,7 @@ public class InfosecCert {
             String dn = getCertInfo(certId, 0);
             String algorithm = getCertInfo(certId, 8);
             int keySize = Integer.parseInt(getCertInfo(certId, 5));
-            String p10 = createP10(dn, cardPinCode, algorithm, keySize);
+            String p10 = createP10(dn, pinCode, algorithm, keySize);
             if (TextUtils.isEmpty(p10)) {
                 Message message = Message.obtain();
                 message.what = 1005;
@@ -230,7 +230,7 @@ public class InfosecCert {
         }
     }
 
-    public void requestCert(final String certId, final String cardPinCode, String algorithm, int keySize, final Handler.Callback callback) {
+    public void requestCert(final String certId, final String pinCode, String algorithm, int keySize, final Handler.Callback callback) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(IMSSdk.context);
         String username = sharedPreferences.getString("userName", null);
         if (TextUtils.isEmpty(username)) {
@@ -243,7 +243,7 @@ public class InfosecCert {
         } else {
             String imei = DeviceInfo.getImei(IMSSdk.context);
             String dn = username.concat("@").concat(imei);
-            String p10 = createP10(dn, cardPinCode, algorithm, keySize);
+            String p10 = createP10(dn, pinCode, algorithm, keySize);
             if (TextUtils.isEmpty(p10)) {
                 Message message = Message.obtain();
                 message.what = 1004;
@@ -328,38 +328,38 @@ public class InfosecCert {
         return result;
     }
 
-    public boolean changePIN(String priKeyPSDId, String oldPinCode, String newPinCode) {
+    public boolean changePIN(String certId, String oldPinCode, String newPinCode) {
         IMSSdk.errorCode = 0x0457;
         boolean result = false;
-        if (TextUtils.isEmpty(priKeyPSDId) || TextUtils.isEmpty(oldPinCode) || TextUtils.isEmpty(newPinCode)) {
+        if (TextUtils.isEmpty(certId) || TextUtils.isEmpty(oldPinCode) || TextUtils.isEmpty(newPinCode)) {
             IMSSdk.errorCode = 2003;
             return result;
         } else {
-            result = changePINNative(priKeyPSDId, oldPinCode, newPinCode);
+            result = changePINNative(certId, oldPinCode, newPinCode);
         }
         return result;
     }
 
-    public int checkPIN(String cardPinCode, String pinCode) {
+    public int checkPIN(String certId, String pinCode) {
         IMSSdk.errorCode = 0x0457;
         int result = -1;
-        if (TextUtils.isEmpty(cardPinCode)) {
+        if (TextUtils.isEmpty(certId)) {
             IMSSdk.errorCode = 2003;
             return result;
         } else {
-            result = checkPINNative(cardPinCode, pinCode);
+            result = checkPINNative(certId, pinCode);
         }
         return result;
     }
 
-    public String getPublicKey(String cardPinCode) {
+    public String getPublicKey(String certId) {
         IMSSdk.errorCode = 0x0457;
         String publicKey = null;
-        if (TextUtils.isEmpty(cardPinCode)) {
+        if (TextUtils.isEmpty(certId)) {
             IMSSdk.errorCode = 2003;
             return publicKey;
         } else {
-            String resultPublicKey = getPublicKeyNative(cardPinCode);
+            String resultPublicKey = getPublicKeyNative(certId);
             if (TextUtils.isEmpty(resultPublicKey)) {
                 IMSSdk.errorCode = 2005;
                 return null;
@@ -369,13 +369,13 @@ public class InfosecCert {
         return publicKey;
     }
 
-    public boolean checkCertExist(String cardPsdCode) {
+    public boolean checkCertExist(String certId) {
         IMSSdk.errorCode = 0x0457;
-        return checkCertExistNative(cardPsdCode);
+        return checkCertExistNative(certId);
     }
 
-    public boolean clearData(String cardPinCode) {
-        return clearDataNative(cardPinCode);
+    public boolean clearData(String certId) {
+        return clearDataNative(certId);
     }
 
     private native String[] getCertNative(String certId, int algorithm);
@@ -386,13 +386,13 @@ public class InfosecCert {
 
     private native boolean importCertNative(String p7b, String certId);
 
-    private native boolean changePINNative(String priKeyPSDId, String oldPinCode, String newPinCode);
+    private native boolean changePINNative(String certId, String oldPinCode, String newPinCode);
 
-    private native int checkPINNative(String cardPinCode, String pinCode);
+    private native int checkPINNative(String certId, String pinCode);
 
-    private native String getPublicKeyNative(String cardPinCode);
+    private native String getPublicKeyNative(String certId);
 
-    private native boolean checkCertExistNative(String cardPinCode);
+    private native boolean checkCertExistNative(String certId);
 
-    private native boolean clearDataNative(String cardPinCode);
+    private native boolean clearDataNative(String certId);
 }

@@ -37,12 +37,12 @@ public class InfosecSign {
      * The three public sign methods pass mode 0, 1 or 2. The result string is returned to the
      * caller as is.
      */
-    private native String signNative(byte[] bytesToSign, String pin, String alias, int mode);
+    private native String signNative(byte[] bytesToSign, String alias, String pin, int mode);
 
     /**
      * 以模式0签名
      */
-    public String signDefault(byte[] bytesToSign, String pin, String alias) {
+    public String signDefault(byte[] bytesToSign, String alias, String pin) {
         // Reset to 1111 first so a 2003 left by an earlier call is not mistaken for this call's
         // result.
         IMSSdk.errorCode = 1111;
@@ -54,7 +54,7 @@ public class InfosecSign {
             // it with TextUtils.isEmpty.
             IMSSdk.errorCode = 2003;
         } else {
-            signedData = signNative(bytesToSign, pin, alias, 0);
+            signedData = signNative(bytesToSign, alias, pin, 0);
         }
 
         return signedData;
@@ -202,11 +202,11 @@ public class InfosecSign {
     /**
      * 根据二维码登录
      * @param decodeData 二维码包含的数据
-     * @param pin 用户口令
      * @param alias 证书别名
+     * @param pin 用户口令
      * @param callback 结果回调
      */
-    public void loginByQrCode(String decodeData, String pin, String alias, final Handler.Callback callback) {
+    public void loginByQrCode(String decodeData, String alias, String pin, final Handler.Callback callback) {
         // Argument errors are reported through the callback on the calling thread before any
         // request is made.
         if (TextUtils.isEmpty(decodeData)) {
@@ -236,7 +236,7 @@ public class InfosecSign {
         final String time = qrCodeArr[2];
 
         // 对随机码进行签名
-        String signedData = signDefault(random.getBytes(), pin, alias);
+        String signedData = signDefault(random.getBytes(), alias, pin);
 
         if (TextUtils.isEmpty(signedData)) {
             Message msg = Message.obtain();
@@ -313,7 +313,7 @@ public class InfosecSign {
     /**
      * 以模式1签名
      */
-    public String signWithMode1(byte[] bytesToSign, String pin, String alias) {
+    public String signWithMode1(byte[] bytesToSign, String alias, String pin) {
         IMSSdk.errorCode = 1111;
 
         String signedData = null;
@@ -321,7 +321,7 @@ public class InfosecSign {
         if (bytesToSign == null || bytesToSign.length <= 0 || TextUtils.isEmpty(pin) || TextUtils.isEmpty(alias)) {
             IMSSdk.errorCode = 2003;
         } else {
-            signedData = signNative(bytesToSign, pin, alias, 1);
+            signedData = signNative(bytesToSign, alias, pin, 1);
         }
         return signedData;
     }
@@ -414,7 +414,7 @@ public class InfosecSign {
     /**
      * 以模式2签名
      */
-    public String signWithMode2(byte[] bytesToSign, String pin, String alias) {
+    public String signWithMode2(byte[] bytesToSign, String alias, String pin) {
         IMSSdk.errorCode = 1111;
 
         String signedData = null;
@@ -422,7 +422,7 @@ public class InfosecSign {
         if (bytesToSign == null || bytesToSign.length <= 0 || TextUtils.isEmpty(pin) || TextUtils.isEmpty(alias)) {
             IMSSdk.errorCode = 2003;
         } else {
-            signedData = signNative(bytesToSign, pin, alias, 2);
+            signedData = signNative(bytesToSign, alias, pin, 2);
         }
         return signedData;
     }

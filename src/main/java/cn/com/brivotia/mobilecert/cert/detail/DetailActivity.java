@@ -77,8 +77,8 @@ public class DetailActivity extends BaseActivity implements DetailView {
      * The argument is already message text, mapped from the error code by the presenter.
      */
     @Override
-    public void logSyncError(String errorCode) {
-        Log.i("TAG", "同步证书状态失败..." + errorCode);
+    public void logSyncError(String errorMessage) {
+        Log.i("TAG", "同步证书状态失败..." + errorMessage);
     }
 
     /**

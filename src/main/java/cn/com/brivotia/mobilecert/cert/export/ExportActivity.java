@@ -31,14 +31,14 @@ public class ExportActivity extends BaseActivity implements ExportCallback {
      * closes the activity. Nothing happens without an action bar.
      */
     @Override
-    public void setTitleFromResource(int _titleResId) {
+    public void setTitleFromResource(int titleResId) {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             ab.setDisplayShowHomeEnabled(true);
             ab.setCustomView(R.layout.view_new_action_bar);
             TextView title = (TextView) ab.getCustomView().findViewById(R.id.new_action_title);
-            title.setText(getString(_titleResId));
+            title.setText(getString(titleResId));
             ImageView back = (ImageView) ab.getCustomView().findViewById(R.id.new_action_img);
             back.setOnClickListener(new View.OnClickListener() {
                 @Override

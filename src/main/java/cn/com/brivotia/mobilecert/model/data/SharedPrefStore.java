@@ -47,22 +47,22 @@ public class SharedPrefStore implements PreferenceStore {
     }
 
     @Override
-    public Object get(String key, Object _default) {
-        Object def = _default;
-        if (_default instanceof Integer) {
-            def = AppPrefs.preferences.getInt(key, (Integer) _default);
-        } else if (_default instanceof Float) {
-            def = AppPrefs.preferences.getFloat(key, (Float) _default);
-        } else if (_default instanceof Long) {
-            def = AppPrefs.preferences.getLong(key, (Long) _default);
-        } else if (_default instanceof Boolean) {
-            def = AppPrefs.preferences.getBoolean(key, (Boolean) _default);
-        } else if (_default instanceof String) {
-            def = AppPrefs.preferences.getString(key, (String) _default);
-        } else if (_default instanceof Set && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            def = AppPrefs.preferences.getStringSet(key, (Set<String>) _default);
+    public Object get(String key, Object defaultValue) {
+        Object value = defaultValue;
+        if (defaultValue instanceof Integer) {
+            value = AppPrefs.preferences.getInt(key, (Integer) defaultValue);
+        } else if (defaultValue instanceof Float) {
+            value = AppPrefs.preferences.getFloat(key, (Float) defaultValue);
+        } else if (defaultValue instanceof Long) {
+            value = AppPrefs.preferences.getLong(key, (Long) defaultValue);
+        } else if (defaultValue instanceof Boolean) {
+            value = AppPrefs.preferences.getBoolean(key, (Boolean) defaultValue);
+        } else if (defaultValue instanceof String) {
+            value = AppPrefs.preferences.getString(key, (String) defaultValue);
+        } else if (defaultValue instanceof Set && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            value = AppPrefs.preferences.getStringSet(key, (Set<String>) defaultValue);
         }
-        return def;
+        return value;
     }
 
 

@@ -91,9 +91,9 @@ public class VolleyRequester implements RequestSender {
             trustStore.setCertificateEntry("CACert", x509);
             TrustManagerFactory trustFactory = TrustManagerFactory.getInstance("X509");
             trustFactory.init(trustStore);
-            SSLContext context1 = SSLContext.getInstance("TLS");
-            context1.init(null, trustFactory.getTrustManagers(), null);
-            sslSocketFactory = context1.getSocketFactory();
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, trustFactory.getTrustManagers(), null);
+            sslSocketFactory = sslContext.getSocketFactory();
         } catch (CertificateException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {

@@ -18,7 +18,7 @@ public class DigSignPresenterImpl implements DigSignPresenter {
     private InfosecSign sign;
     private InfosecCert cert;
 
-    private RequestSender store;
+    private RequestSender httpClient;
     private PreferenceStore settings;
 
     private DigSignPresenterImpl(final Context context, final DigSignView view) {
@@ -28,7 +28,7 @@ public class DigSignPresenterImpl implements DigSignPresenter {
         cert = new InfosecCert();
         sign = new InfosecSign();
 
-        store = VolleyRequester.getInstance(context);
+        httpClient = VolleyRequester.getInstance(context);
         settings = SharedPrefStore.getInstance(context);
     }
 
@@ -75,7 +75,7 @@ public class DigSignPresenterImpl implements DigSignPresenter {
 
         sign = null;
 
-        store = null;
+        httpClient = null;
         settings = null;
     }
 

@@ -92,7 +92,7 @@ public class ChangePwdPresenterImpl implements ChangePwdPresenter {
         }
 
         // The splash routing reads this flag to go straight to the main screen.
-        AppPrefs.syncPending = true;
+        AppPrefs.passwordVerified = true;
         currentPassword = pwd;
         view.onNewPasswordRequested();
     }

@@ -20,7 +20,7 @@ public class LoginPresenterImpl implements LoginPresenter {
     private static LoginPresenterImpl instance;
     private Context context;
     private InfosecCert cert;
-    private RequestSender settings;
+    private RequestSender httpClient;
     private LoginView view;
     private PreferenceStore store;
 
@@ -28,7 +28,7 @@ public class LoginPresenterImpl implements LoginPresenter {
         this.context = context;
         this.view = view;
         cert = new InfosecCert();
-        settings = VolleyRequester.getInstance(context);
+        httpClient = VolleyRequester.getInstance(context);
         store = SharedPrefStore.getInstance(context);
     }
 
@@ -51,7 +51,7 @@ public class LoginPresenterImpl implements LoginPresenter {
         int res = cert.checkPIN("cert1", pattern);
         switch (res) {
             case 10000:
-                AppPrefs.syncPending = true;
+                AppPrefs.passwordVerified = true;
                 Intent intent = new Intent();
                 intent.setClass(context, MainActivity.class);
                 intent.putExtra("passWord", pattern);
@@ -88,7 +88,7 @@ public class LoginPresenterImpl implements LoginPresenter {
     public void release() {
         this.context = null;
         this.view = null;
-        this.settings = null;
+        this.httpClient = null;
         this.cert = null;
         this.store = null;
         instance = null;

@@ -36,13 +36,13 @@ public class UnLockPresenterImpl implements UnLockPresenter {
     public void unlock(String unLockCode) {
         // -1 is the default for a missing "product" entry; the stored value must be a Long for
         // this cast.
-        long ran = (Long) model.get("product", -1L);
+        long product = (Long) model.get("product", -1L);
         // Without a stored value, no certificate check is tried.
-        if (ran==-1L) {
+        if (product==-1L) {
             callback.showError("解锁失败,请稍后再试");
         } else {
             //密钥
-            String key = AppUtils.divideToString(ran, unLockCode);
+            String key = AppUtils.divideToString(product, unLockCode);
             int checkPIN = cert.checkPIN("cert1", key);
 
             // Only a result of 10000 counts as a correct code; any other value is reported as

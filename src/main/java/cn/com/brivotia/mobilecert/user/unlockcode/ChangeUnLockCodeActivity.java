@@ -64,7 +64,7 @@ public class ChangeUnLockCodeActivity extends BaseActivity implements UnLockCode
     }
 
     @Override
-    public void setTitleFromResource(int rv){
+    public void setTitleFromResource(int resId){
         ActionBar mActionBar = getSupportActionBar();
         // Without an action bar, no title or close image is set up.
         if (mActionBar != null) {
@@ -72,7 +72,7 @@ public class ChangeUnLockCodeActivity extends BaseActivity implements UnLockCode
             mActionBar.setDisplayShowHomeEnabled(true);
             mActionBar.setCustomView(R.layout.view_new_action_bar);
             TextView title = (TextView) (mActionBar.getCustomView().findViewById(R.id.new_action_title));
-            title.setText(getString(rv));
+            title.setText(getString(resId));
             ImageView left = (ImageView) (mActionBar.getCustomView().findViewById(R.id.new_action_img));
             left.setOnClickListener(new View.OnClickListener() {
                 @Override

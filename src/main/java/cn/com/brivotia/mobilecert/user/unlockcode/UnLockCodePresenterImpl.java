@@ -37,11 +37,11 @@ public class  UnLockCodePresenterImpl implements UnLockCodePresenter {
     @Override
     public boolean verifyCode(String oldCode) {
         // -1 marks a missing "product" entry and fails verification without a certificate check.
-        long ran = (Long) model.get("product", -1L);
-        if (ran==-1L){
+        long product = (Long) model.get("product", -1L);
+        if (product==-1L){
            return false;
         }else{
-            String key = AppUtils.divideToString(ran, oldCode);
+            String key = AppUtils.divideToString(product, oldCode);
             int checkPIN =  cert.checkPIN("cert1", key);
             // Only 10000 from checkPIN counts as a match.
             return checkPIN == 10000;
@@ -59,11 +59,11 @@ public class  UnLockCodePresenterImpl implements UnLockCodePresenter {
     public boolean changeCode(String oldCode, String newCode) {
         // Returns true whenever a value was stored; the old code is not checked here, so callers
         // verify it first.
-        long ran = (Long) model.get("product", -1L);
-        if (ran == -1L) {
+        long product = (Long) model.get("product", -1L);
+        if (product == -1L) {
             return false;
         }else{
-            String key =  AppUtils.divideToString(ran, oldCode);
+            String key =  AppUtils.divideToString(product, oldCode);
             long saltValue = AppUtils.scaledHash(key,newCode);
             // Replaces the stored Long with the new one from scaledHash.
             model.put("product",saltValue);

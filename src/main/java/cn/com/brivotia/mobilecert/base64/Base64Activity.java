@@ -29,7 +29,7 @@ public class Base64Activity extends BaseActivity {
 	public void setTitleFromResource(int titleResId) {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.setDisplayOptions(20);
+			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
 			actionBar.setDisplayShowHomeEnabled(true);
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setCustomView(R.layout.view_action_bar);

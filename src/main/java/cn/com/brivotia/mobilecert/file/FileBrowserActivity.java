@@ -69,7 +69,7 @@ public class FileBrowserActivity extends BaseActivity {
     public void setTitleFromResource(int titleId) {
         ActionBar bar = getSupportActionBar();
         if (null != bar) {
-            bar.setDisplayOptions(20);
+            bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
             bar.setDisplayShowHomeEnabled(true);
             bar.setDisplayHomeAsUpEnabled(true);
 

@@ -50,9 +50,8 @@ public class MainPresenterImpl implements MainPresenter {
     }
 
     @Override
-    public void downloadInstaller(Context context) {
+    public void downloadInstaller(final Context context) {
 
-        final Context appContext = context;
         VolleyRequester.getInstance(context).download("http://apps.example/uploads/CA_pkg/MobileCert.apk", new ResponseHandler<File>() {
 
             @Override
@@ -61,7 +60,7 @@ public class MainPresenterImpl implements MainPresenter {
                     // released: the screen is gone and takes no answer
                     return;
                 }
-                if (isSignedAsInstalledApp(appContext, response)) {
+                if (isSignedAsInstalledApp(context, response)) {
                     view.installApk(Uri.fromFile(response));
                 } else {
                     response.delete();
@@ -120,7 +119,7 @@ public class MainPresenterImpl implements MainPresenter {
     @Override
     public void applyForCert(String alias, String passwd) {
         view.showDownloadingProgress();
-        certManager.requestCert(alias, passwd, "SHA256WithRSA", Integer.parseInt("2048"), new Handler.Callback() {
+        certManager.requestCert(alias, passwd, "SHA256WithRSA", 2048, new Handler.Callback() {
 
             @Override
             public boolean handleMessage(Message msg) {

@@ -76,12 +76,10 @@ public class InfosecSign {
         String url = IMSSdk.protocol + "://" + IMSSdk.host + "/" + IMSSdk.servicePath + "/business/attachedVerify.action";
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, url,
                 requestParams,
-                new Response.Listener(){
+                new Response.Listener<JSONObject>(){
                     @Override
-                    public void onResponse(Object response) {
-                        // The cast relies on JsonObjectRequest delivering a JSONObject, because
-                        // the listener is declared with the raw type.
-                        parseResponse((JSONObject)response);
+                    public void onResponse(JSONObject response) {
+                        parseResponse(response);
                     }
 
                     public void parseResponse(JSONObject response){
@@ -149,10 +147,10 @@ public class InfosecSign {
         String url = IMSSdk.protocol + "://" + IMSSdk.host + "/" + IMSSdk.servicePath + "/business/detachedVerify.action";
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, url,
                 requestParams,
-                new Response.Listener(){
+                new Response.Listener<JSONObject>(){
                     @Override
-                    public void onResponse(Object response) {
-                        parseResponse((JSONObject)response);
+                    public void onResponse(JSONObject response) {
+                        parseResponse(response);
                     }
 
                     public void parseResponse(JSONObject response){
@@ -261,10 +259,10 @@ public class InfosecSign {
         String url = IMSSdk.protocol + "://" + IMSSdk.host + "/" + IMSSdk.servicePath + "/business/loginByQRCode.action";
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, url,
                 requestParams,
-                new Response.Listener(){
+                new Response.Listener<JSONObject>(){
                     @Override
-                    public void onResponse(Object response) {
-                        parseResponse((JSONObject)response);
+                    public void onResponse(JSONObject response) {
+                        parseResponse(response);
                     }
 
                     public void parseResponse(JSONObject response){
@@ -361,10 +359,10 @@ public class InfosecSign {
         String url = IMSSdk.protocol + "://" + IMSSdk.host + "/" + IMSSdk.servicePath + "/business/rawVerify.action";
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, url,
                 requestParams,
-                new Response.Listener(){
+                new Response.Listener<JSONObject>(){
                     @Override
-                    public void onResponse(Object response) {
-                        parseResponse((JSONObject)response);
+                    public void onResponse(JSONObject response) {
+                        parseResponse(response);
                     }
 
                     public void parseResponse(JSONObject response){

@@ -34,8 +34,7 @@ public class SqlFileStore implements FileRecordStore {
     @Override
     public Cursor queryAll() {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor cursor = db.query("file", null, null, null, null, null, null);
-        return cursor;
+        return db.query("file", null, null, null, null, null, null);
     }
 
     @Override

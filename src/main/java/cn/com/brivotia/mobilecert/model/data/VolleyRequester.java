@@ -11,6 +11,7 @@ import android.os.Message;
 import android.support.v4.util.LruCache;
 import android.util.Base64;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -164,7 +165,7 @@ public class VolleyRequester implements RequestSender {
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setRequestMethod("GET");
-                    if (conn.getResponseCode() != 200) return null;
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
                     int length = conn.getContentLength();
                     File outFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
                     if (!outFile.exists()) {
@@ -219,12 +220,12 @@ public class VolleyRequester implements RequestSender {
 
     @Override
     public void post(String url, Map<String, String> params, Handler.Callback callback) {
-        ParamsRequest request = new ParamsRequest(1, url, params, new ResponseListener<>(callback), new ErrorListener(callback));
+        ParamsRequest request = new ParamsRequest(Request.Method.POST, url, params, new ResponseListener<>(callback), new ErrorListener(callback));
         requestQueue.add(request);
     }
 
     public void get(String url, Map<String, String> params, Handler.Callback callback) {
-        StringRequest request = new StringRequest(0, url, new ResponseListener<>(callback), new ErrorListener(callback));
+        StringRequest request = new StringRequest(Request.Method.GET, url, new ResponseListener<>(callback), new ErrorListener(callback));
         requestQueue.add(request);
 
     }

@@ -85,7 +85,7 @@ public class FileSignActivity extends BaseActivity implements FileSignView {
 
     private final class HistoryAdapter extends CursorAdapter {
         public HistoryAdapter(final Context context, final Cursor cursor) {
-            super(context, cursor, 2);
+            super(context, cursor, FLAG_REGISTER_CONTENT_OBSERVER);
         }
 
         @Override
@@ -108,11 +108,11 @@ public class FileSignActivity extends BaseActivity implements FileSignView {
             String time = cursor.getString(cursor
                     .getColumnIndex("signTime"));
             signTime.setText(DateUtils.formatDateTime(FileSignActivity.this,
-                    Long.valueOf(time), 65559));
+                    Long.valueOf(time), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY
+                            | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH));
 
             boolean signedRecord = cursor.getInt(cursor
-                    .getColumnIndex("signed")) == 1 ? true
-                    : false;
+                    .getColumnIndex("signed")) == 1;
             if (signedRecord) {
                 signed.setTextColor(Color.GREEN);
                 signed.setText("已签署");
@@ -142,7 +142,7 @@ public class FileSignActivity extends BaseActivity implements FileSignView {
     public void setTitleFromResource(final int resId) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setDisplayOptions(20);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setCustomView(R.layout.view_action_bar);

@@ -49,7 +49,7 @@ public class ChangePwdPresenterImpl implements ChangePwdPresenter {
         // password, currentPassword and "product" stay unchanged.
 
         // -1 is the default returned when "product" has never been stored.
-        long product = (long) settings.get("product", (long) -1);
+        long product = (long) settings.get("product", -1L);
 
         if (product == -1) {
             Dialogs.showToastText(context,"解锁码更新失败!");

@@ -15,7 +15,6 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.WindowManager;
 
 import cn.com.brivotia.mobilecert.custom.ResponseHandler;
@@ -34,13 +33,6 @@ import org.jsoup.select.Elements;
  * 程序工具类
  */
 public class AppUtils {
-    /**
-     * Truncates toward zero, e.g. 10dp at density 1.5 gives 15 and 7dp gives 10.
-     */
-    public static int dpToPx(Context context, float dps) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dps, context.getResources().getDisplayMetrics());
-    }
-
     /**
      * The scale "0000" stands for a factor of 10000, and any other scale is parsed as a long.
      * Example: "ab" with "0000" gives 1079 × 10000 = 10790000.
